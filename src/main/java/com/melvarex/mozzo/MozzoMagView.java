@@ -773,7 +773,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 					else
 						removeMaskViews(leftMaskViews, false);
 
-					Iterator<MozzoIACView> i = activatedComponent.iterator();
+					Iterator<MozzoIACView> i = new ArrayList<MozzoIACView>(activatedComponent).iterator();
 
 					while (i.hasNext()) {
 						MozzoIACView current = i.next();
@@ -1201,7 +1201,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 	    zooming = true;
 	    this.filteringOn = false;
 	    
-	    i = activatedComponent.iterator();
+	    i = new ArrayList<MozzoIACView>(activatedComponent).iterator();
 		while(i.hasNext()) {
 			MozzoIACView current = i.next();
 			if(current.getClass() == MozzoVideoView.class || current.getClass() == MozzoRealVideoView.class) {
@@ -1767,7 +1767,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			destZoom = max_zoom;
 		}
 		
-		i = activatedComponent.iterator();
+		i = new ArrayList<MozzoIACView>(activatedComponent).iterator();
 		while(i.hasNext()) {
 			MozzoIACView current = i.next();
 			if(current.getClass() == MozzoVideoView.class || current.getClass() == MozzoRealVideoView.class) {

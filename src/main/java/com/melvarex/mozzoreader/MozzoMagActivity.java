@@ -2,6 +2,7 @@ package com.melvarex.mozzoreader;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -13,6 +14,8 @@ import android.widget.Button;
 import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoReaderController;
+import com.melvarex.mozzo.generic.GenericConsts;
+import com.melvarex.mozzo.generic.MagLibrary;
 
 public class MozzoMagActivity extends Activity {
 	private Button pagesButton;
@@ -27,15 +30,45 @@ public class MozzoMagActivity extends Activity {
 	}
 	
 	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return MagLibrary.createDialog(this, id);
+	}
+
 	public void onDestroy () {
 		// controller stays null if onCreate failed before it was found.
 		if (controller != null) controller.destroy();
 		super.onDestroy ();
 	}
 	
+	/**
+	 * Sets the reader's resource ids from R. This activity can be started on its own, so it calls
+	 * this itself; the launcher does too.
+	 */
+	public static void initRes()
+	{
+		MozzoConsts.RES_DRAW_CLOSE = R.drawable.close;
+		MozzoConsts.RES_DRAW_BACKGROUND = R.drawable.reader_background;
+		MozzoConsts.RES_LAYOUT_MOZZOREADER = R.layout.mozzoreader;
+		MozzoConsts.RES_ID_PAGE_BUTTON = R.id.page_button;
+		MozzoConsts.RES_ID_READER_CONTROLLER = R.id.reader_controller;
+		MozzoConsts.RES_ID_PAGE_BAR = R.layout.page_bar;
+		MozzoConsts.RES_ID_CURRENT_PAGE_LABEL = R.id.current_page_label;
+		MozzoConsts.RES_ID_PAGE_NAV_BAR = R.id.page_nav_bar;
+		// The texts of the reader's error dialogs
+		GenericConsts.RES_STRING_OK = R.string.ok;
+		GenericConsts.RES_STRING_ERROR_NO_NETWORK = R.string.error_no_network;
+		GenericConsts.RES_STRING_ERROR_SETTING_VIDEO = R.string.error_setting_video;
+		GenericConsts.RES_STRING_ERROR_INIT_MAG = R.string.error_init_mag;
+		GenericConsts.RES_STRING_ERROR_SERVER_BAD_DATA = R.string.error_server_bad_data;
+		GenericConsts.RES_STRING_ERROR_LOADING_IAS = R.string.error_loading_ias;
+		GenericConsts.RES_STRING_ERROR_LOADING_MZ = R.string.error_loading_mz;
+	}
+
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		initRes();
 		
 		ActivityManager actvityManager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
 		int memClass = actvityManager.getMemoryClass();

@@ -87,7 +87,7 @@ public class MozzoMzFile
 	{
 		this.contentId = contentId;
 		fileStream = null;
-		pages = null;
+		pages = new ArrayList<MozzoPage>();
 		iaZipFile = null;
 		
 		this.domain = domain;

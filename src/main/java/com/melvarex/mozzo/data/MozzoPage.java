@@ -1,5 +1,7 @@
 package com.melvarex.mozzo.data;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
@@ -141,6 +143,15 @@ public class MozzoPage
 					}
 					hd_loading = false;
 					hd_loaded = true;
+					// The listeners are views, so they are told on the UI thread.
+					if (listener != null)
+						new Handler(Looper.getMainLooper()).post(new Runnable()
+						{
+							public void run()
+							{
+								listener.hdLoaded();
+							}
+						});
 				}
 			};
 			oLoadHD.setPriority(Thread.MIN_PRIORITY);

@@ -243,6 +243,12 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 	}
 
 	@Override
+	public int getAudioSessionId()
+	{
+		return player != null ? player.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public int getCurrentPosition()
 	{
 		// The media controls call these only after onPrepared has created them, so by then a

@@ -115,7 +115,7 @@ public class ContentStore
 					tmp2.delete();
 				}
 				else
-					libraryIssues.add(issue);
+					addToLibrary(issue);
 			}
 	
 			comparatorDesc = true;

@@ -182,11 +182,10 @@ public class DownloadPopupIA extends ViewGroup {
 							} finally {
 								input.close();
 							}
-							// A cancelled download deletes the partial zip from the app files
-							// directory and sends no close message; the cancel button already
-							// asked to close.
+							// A cancelled download deletes the partial zip and sends no close
+							// message; the cancel button already asked to close.
 							if(!running) {
-								new File(getContext().getFilesDir().getAbsolutePath() + "/" + issue.contentId + "_1.zip").delete();
+								MozzoFileProxy.getFile(issue.contentId + "_1.zip").delete();
 							} else {
 								closeHandler.sendEmptyMessage(0);
 							}

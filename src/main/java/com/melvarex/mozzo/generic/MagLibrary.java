@@ -159,9 +159,16 @@ public class MagLibrary extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
+		return createDialog(this, id);
+	}
+
+	/**
+	 * Also used by the reader's activities, which ask for the same dialogs.
+	 */
+	public static Dialog createDialog(Activity activity, int id) {
 		// Each known id gives a non-cancelable alert whose single OK button only dismisses it. Any
 		// other id returns null.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		AlertDialog alert;
 
 		switch (id) {

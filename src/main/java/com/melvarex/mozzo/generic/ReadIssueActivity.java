@@ -1,6 +1,7 @@
 package com.melvarex.mozzo.generic;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -37,6 +38,11 @@ public class ReadIssueActivity extends Activity {
 
 		super.onStop();
 	}	
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return MagLibrary.createDialog(this, id);
+	}
 
 	/**
 	 * Called when the activity is first created.

@@ -262,7 +262,7 @@ public class RemoteService extends Service {
 
 	private void purgeTmp() {
 		synchronized (LOCK) {
-			String[] fileList=getApplicationContext().fileList();
+			String[] fileList=MozzoFileProxy.getDir().list();
 			for (int i = 0; i < fileList.length; i++) {
 				if(fileList[i].endsWith(".tmp")) {
 					String contentId=fileList[i].substring(0, fileList[i].lastIndexOf("."));
@@ -276,7 +276,7 @@ public class RemoteService extends Service {
 						}
 					}
 					if (!foundAsDownloaded) {
-						File tmp=new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/"+fileList[i]);
+						File tmp=MozzoFileProxy.getFile(fileList[i]);
 						tmp.delete();
 					}
 				}

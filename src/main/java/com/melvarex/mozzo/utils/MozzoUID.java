@@ -98,7 +98,7 @@ public class MozzoUID
         break;
       case ANDROID_ID:
       default:
-        result = Settings.Secure.ANDROID_ID;
+        result = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (result != null)
         {
           if (result.equals(Settings.Secure.ANDROID_ID))

@@ -1,0 +1,153 @@
+package com.melvarex.mozzoreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.melvarex.mozzo.MozzoFileProxy;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import standin.SampleIssues;
+
+/**
+ * Plays the system's part for the tests and the start runner: places sample issues, draws frames
+ * and delivers touches as a finger would.
+ */
+public class Host {
+	public static final String ISSUE = "2001";
+
+	public static void sampleIssue(String contentId, boolean brokenInteractivities) throws Exception {
+		SampleIssues.write(MozzoFileProxy.getDir(), contentId, "City Life", brokenInteractivities);
+	}
+
+	public static Intent readerIntent(Class<? extends Activity> activity, String contentId) {
+		return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity)
+				.putExtra("CONTENT_ID", contentId).putExtra("DOMAIN", "").putExtra("NAME", "City Life").putExtra("PUBDATE", "2026-10-01");
+	}
+
+	/**
+	 * Lets the time pass on the main looper: posted work, animations and layout passes run.
+	 */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Waits, in real time, for background threads to post their work, running it as it comes.
+	 */
+	public static void await(java.util.concurrent.Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+			idle(20);
+		}
+	}
+
+	/**
+	 * Draws the activity's window, as the screen would.
+	 */
+	public static Bitmap frame(Activity activity) {
+		idle(20);
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	public static File screenshot(Activity activity, String name) throws Exception {
+		File file = new File("target/screenshots/" + name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		frame(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	private static void touch(Activity activity, long downTime, long eventTime, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/**
+	 * A tap, confirmed as single once the double tap delay has passed.
+	 */
+	public static void tap(Activity activity, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(activity, t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, t, t + 50, MotionEvent.ACTION_UP, x, y);
+		idle(400);
+	}
+
+	public static void doubleTap(Activity activity, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(activity, t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, t, t + 30, MotionEvent.ACTION_UP, x, y);
+		touch(activity, t + 120, t + 120, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, t + 120, t + 150, MotionEvent.ACTION_UP, x, y);
+		idle(50);
+	}
+
+	/**
+	 * A finger moving from one point to another in the given time, in ten steps; a quick one
+	 * ends as a fling.
+	 */
+	public static void drag(Activity activity, float fromX, float fromY, float toX, float toY, long millis) {
+		long t = SystemClock.uptimeMillis();
+		touch(activity, t, t, MotionEvent.ACTION_DOWN, fromX, fromY);
+		for (int i = 1; i <= 10; i++)
+			touch(activity, t, t + millis * i / 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
+		if (millis > 300)
+			// A slow drag stops before the finger lifts, so it does not fling.
+			touch(activity, t, t + millis + 100, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(activity, t, t + millis + (millis > 300 ? 110 : 10), MotionEvent.ACTION_UP, toX, toY);
+		idle(20);
+	}
+
+	/**
+	 * Two fingers around (x, y) moving from one distance apart to another.
+	 */
+	public static void pinch(Activity activity, float x, float y, float fromSpan, float toSpan) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		}
+		for (int step = 0; step <= 11; step++) {
+			float span = fromSpan + (toSpan - fromSpan) * Math.min(10, Math.max(0, step - 1)) / 10f;
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+			for (int i = 0; i < 2; i++) {
+				coords[i] = new MotionEvent.PointerCoords();
+				coords[i].x = x + (i == 0 ? -span : span) / 2;
+				coords[i].y = y;
+			}
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: step == 11 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			int count = step == 0 ? 1 : 2;
+			MotionEvent event = MotionEvent.obtain(t, t + step * 20, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+			activity.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		MotionEvent.PointerCoords[] last = { new MotionEvent.PointerCoords() };
+		last[0].x = x - toSpan / 2;
+		last[0].y = y;
+		MotionEvent up = MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, 1, properties, last, 0, 0, 1, 1, 0, 0, 0, 0);
+		activity.dispatchTouchEvent(up);
+		up.recycle();
+		idle(20);
+	}
+}
