@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class SampleIssues {
 	public static final File DATA = new File("stubs/data");
 	public static final int PAGES = 6;
-	public static final int WIDTH = 512;
-	public static final int HEIGHT = 768;
+	public static final int WIDTH = 1024;
+	public static final int HEIGHT = 1536;
 	private static final int TILE = 256;
 
 	static {
@@ -70,8 +70,8 @@ public class SampleIssues {
 		entry(zip, "published.json", (brokenInteractivities ? published.substring(0, published.length() / 2) : published).getBytes(StandardCharsets.UTF_8));
 		for (int i = 1; i <= 3; i++)
 			entry(zip, "picture" + i + ".png", png(picture("Picture " + i, 400, 300, Color.getHSBColor(i / 4f, 0.5f, 0.8f))));
-		entry(zip, "picto.png", png(picture("+", 64, 64, new Color(0xD32F2F))));
-		entry(zip, "button.png", png(picture("Play", 216, 96, new Color(0x388E3C))));
+		entry(zip, "picto.png", png(picture("+", 128, 128, new Color(0xD32F2F))));
+		entry(zip, "button.png", png(picture("Play", 432, 192, new Color(0x388E3C))));
 		entry(zip, "pano.png", png(panorama()));
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		ZipOutputStream object = new ZipOutputStream(frames);
@@ -111,7 +111,7 @@ public class SampleIssues {
 					out.writeInt(tile.length);
 					data.write(tile);
 				}
-			byte[] thumb = png(scale(page, 384, 576));
+			byte[] thumb = png(scale(page, 512, 768));
 			byte[] mini = png(scale(page, 128, 192));
 			out.writeInt(thumb.length);
 			out.writeInt(mini.length);
@@ -129,21 +129,21 @@ public class SampleIssues {
 		g.setColor(paper);
 		g.fillRect(0, 0, WIDTH, HEIGHT);
 		g.setColor(Color.DARK_GRAY);
-		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 40));
-		g.drawString(name, 32, 72);
-		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 120));
-		g.drawString(String.valueOf(index + 1), WIDTH - 120, HEIGHT - 40);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 80));
+		g.drawString(name, 64, 144);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 240));
+		g.drawString(String.valueOf(index + 1), WIDTH - 240, HEIGHT - 80);
 		if (components != null) {
 			// Each component's zone is outlined and named on the page.
 			JSONArray list = components.getJSONArray("Components");
-			g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 18));
-			g.setStroke(new BasicStroke(3));
+			g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 36));
+			g.setStroke(new BasicStroke(6));
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject zone = list.getJSONObject(i).getJSONObject("MainZone");
 				int x = zone.getInt("X"), y = zone.getInt("Y");
 				g.setColor(new Color(0x1565C0));
 				g.drawRect(x, y, zone.getInt("W"), zone.getInt("H"));
-				g.drawString(list.getJSONObject(i).getString("Type"), x + 8, y + 24);
+				g.drawString(list.getJSONObject(i).getString("Type"), x + 16, y + 48);
 			}
 		}
 		g.dispose();

@@ -75,10 +75,18 @@ public class Host {
 		return file;
 	}
 
-	private static void touch(Activity activity, long downTime, long eventTime, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
+	/**
+	 * Delivers the event at its time: what the looper had to do until then is done first.
+	 */
+	private static void deliver(Activity activity, MotionEvent event) {
+		if (event.getEventTime() > SystemClock.uptimeMillis())
+			idle(event.getEventTime() - SystemClock.uptimeMillis());
 		activity.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	private static void touch(Activity activity, long downTime, long eventTime, int action, float x, float y) {
+		deliver(activity, MotionEvent.obtain(downTime, eventTime, action, x, y, 0));
 	}
 
 	/**
@@ -109,10 +117,12 @@ public class Host {
 		touch(activity, t, t, MotionEvent.ACTION_DOWN, fromX, fromY);
 		for (int i = 1; i <= 10; i++)
 			touch(activity, t, t + millis * i / 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
-		if (millis > 300)
-			// A slow drag stops before the finger lifts, so it does not fling.
+		if (millis > 300) {
+			// A slow drag holds still before the finger lifts, so it does not fling.
 			touch(activity, t, t + millis + 100, MotionEvent.ACTION_MOVE, toX, toY);
-		touch(activity, t, t + millis + (millis > 300 ? 110 : 10), MotionEvent.ACTION_UP, toX, toY);
+			touch(activity, t, t + millis + 200, MotionEvent.ACTION_MOVE, toX, toY);
+		}
+		touch(activity, t, t + millis + (millis > 300 ? 210 : 10), MotionEvent.ACTION_UP, toX, toY);
 		idle(20);
 	}
 
@@ -138,16 +148,12 @@ public class Host {
 			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 					: step == 11 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
 			int count = step == 0 ? 1 : 2;
-			MotionEvent event = MotionEvent.obtain(t, t + step * 20, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-			activity.dispatchTouchEvent(event);
-			event.recycle();
+			deliver(activity, MotionEvent.obtain(t, t + step * 20, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
 		MotionEvent.PointerCoords[] last = { new MotionEvent.PointerCoords() };
 		last[0].x = x - toSpan / 2;
 		last[0].y = y;
-		MotionEvent up = MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, 1, properties, last, 0, 0, 1, 1, 0, 0, 0, 0);
-		activity.dispatchTouchEvent(up);
-		up.recycle();
+		deliver(activity, MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, 1, properties, last, 0, 0, 1, 1, 0, 0, 0, 0));
 		idle(20);
 	}
 }
