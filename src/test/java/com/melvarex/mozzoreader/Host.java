@@ -2,7 +2,10 @@ package com.melvarex.mozzoreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,12 +15,22 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.melvarex.mozzo.MozzoFileProxy;
+import com.melvarex.mozzo.generic.GenericConsts;
+import com.melvarex.mozzo.generic.MagLibrary;
+import com.melvarex.mozzo.service.RemoteService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
 import standin.SampleIssues;
+import standin.StoreServer;
 
 /**
  * Plays the system's part for the tests and the start runner: places sample issues, draws frames
@@ -25,6 +38,40 @@ import standin.SampleIssues;
  */
 public class Host {
 	public static final String ISSUE = "2001";
+
+	/**
+	 * Starts the store server stand-in and points the app at it.
+	 */
+	public static StoreServer startStore() throws Exception {
+		StoreServer server = new StoreServer(new File("target/store"), 0);
+		GenericConsts.FCCONTENTSTORE = server.store();
+		GenericConsts.DOMAIN = server.contents();
+		GenericConsts.DOMAINIA = server.publics();
+		return server;
+	}
+
+	/**
+	 * The program's start: the user grants the permissions it asks for and opens the launcher,
+	 * whose splash asks for the library 2 s later. The download service it binds is created and
+	 * handed over as the system would.
+	 */
+	public static ActivityController<MagLibrary> launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// The device's storage: 2 GB, half of it free.
+		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+				Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.buildActivity(MozzoReaderSplash.class).setup();
+		await(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
+		Intent library = shadowOf(app).getNextStartedActivity();
+		ServiceController<RemoteService> service = Robolectric.buildService(RemoteService.class).create();
+		Intent bind = new Intent(app, RemoteService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, RemoteService.class), service.get().onBind(bind));
+		ActivityController<MagLibrary> controller = Robolectric.buildActivity(MagLibrary.class, library).setup();
+		for (int id = 1; shadowOf(app).getNextStartedService() != null; id++)
+			service.startCommand(0, id);
+		return controller;
+	}
 
 	public static void sampleIssue(String contentId, boolean brokenInteractivities) throws Exception {
 		SampleIssues.write(MozzoFileProxy.getDir(), contentId, "City Life", brokenInteractivities);
@@ -56,13 +103,17 @@ public class Host {
 	}
 
 	/**
-	 * Draws the activity's window, as the screen would.
+	 * Draws the activity's window, as the screen would: two frames, since views set up during one
+	 * draw show in the next.
 	 */
 	public static Bitmap frame(Activity activity) {
-		idle(20);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		for (int i = 0; i < 2; i++) {
+			idle(20);
+			bitmap.eraseColor(0);
+			root.draw(new Canvas(bitmap));
+		}
 		return bitmap;
 	}
 
