@@ -40,13 +40,14 @@ public class SampleIssues {
 	}
 
 	/**
-	 * Writes every issue of stubs/data/catalogue.json into dir.
+	 * Writes every issue of stubs/data/catalogue.json into dir, but for those already there.
 	 */
 	public static JSONArray writeCatalogue(File dir) throws IOException, JSONException {
 		JSONArray catalogue = new JSONArray(read(new File(DATA, "catalogue.json")));
 		for (int i = 0; i < catalogue.length(); i++) {
 			JSONObject issue = catalogue.getJSONObject(i);
-			write(dir, issue.getString("ContentID"), issue.getString("Name"), false);
+			if (!new File(dir, issue.getString("ContentID") + "_1.zip").exists())
+				write(dir, issue.getString("ContentID"), issue.getString("Name"), false);
 		}
 		return catalogue;
 	}

@@ -17,17 +17,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StoreServer implements HttpHandler {
+	/** The app whose issues the catalogue holds; the store refuses any other (403). */
+	public static final String APP_ID = "mozzoreader";
 	private final HttpServer server;
 	private final File folder;
 	private final JSONArray catalogue;
 	/** Purchases by device and content id: true once confirmed. */
-	private final Map<String, Boolean> purchases = new HashMap<String, Boolean>();
+	private final Map<String, Boolean> purchases = new ConcurrentHashMap<String, Boolean>();
+	/** Speed of the content server in bytes per second, 0 for as fast as it goes. */
+	public volatile int bytesPerSecond = 0;
 
 	/**
 	 * Serves the sample issues, written into folder, on 127.0.0.1 at port (0 for a free one).
@@ -37,6 +43,7 @@ public class StoreServer implements HttpHandler {
 		catalogue = SampleIssues.writeCatalogue(folder);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
@@ -67,6 +74,10 @@ public class StoreServer implements HttpHandler {
 		try {
 			if (path.equals("/store/fetchAppContents.php") && exchange.getRequestMethod().equals("POST")) {
 				Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				if (!APP_ID.equals(form.get("AppID"))) {
+					send(exchange, 403, new byte[0]);
+					return;
+				}
 				String device = form.get("AndroidID") + "|" + form.get("TelephonyID") + "|" + form.get("WifiMAC") + "|" + form.get("HiddenSerialNo") + "|" + form.get("SerialNo");
 				JSONArray answer = new JSONArray();
 				for (int i = 0; i < catalogue.length(); i++) {
@@ -100,14 +111,31 @@ public class StoreServer implements HttpHandler {
 			} else if (path.startsWith("/contents/") || path.startsWith("/publics/")) {
 				File file = new File(folder, path.substring(path.indexOf('/', 1) + 1));
 				boolean served = path.startsWith("/publics/") ? file.getName().endsWith("_1.zip") : !file.getName().endsWith("_1.zip");
-				if (served && file.isFile() && file.getParentFile().equals(folder))
-					send(exchange, 200, Files.readAllBytes(file.toPath()));
+				if (served && file.isFile() && file.getParentFile().equals(folder)) {
+					byte[] body = Files.readAllBytes(file.toPath());
+					exchange.sendResponseHeaders(200, body.length);
+					OutputStream out = exchange.getResponseBody();
+					for (int sent = 0; sent < body.length; sent += 4096) {
+						out.write(body, sent, Math.min(4096, body.length - sent));
+						if (bytesPerSecond > 0)
+							pause(4096 * 1000L / bytesPerSecond);
+					}
+					out.close();
+				}
 				else
 					send(exchange, 404, new byte[0]);
 			} else
 				send(exchange, 404, new byte[0]);
 		} catch (JSONException e) {
 			send(exchange, 500, new byte[0]);
+		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

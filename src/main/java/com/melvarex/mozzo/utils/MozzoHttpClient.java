@@ -49,10 +49,11 @@ public class MozzoHttpClient
   private static class AsynchronousSender extends Thread
   {
     /**
-     * All senders share one client. The synchronized block in run() lets only one request execute
-     * at a time, and others wait for it.
+     * The synchronized block in run() lets only one request execute at a time, and others wait for
+     * it. Each request gets a client of its own: a response whose body is not read would otherwise
+     * keep the connection of a shared one.
      */
-    private static final DefaultHttpClient client = new DefaultHttpClient();
+    private static final Object lock = new Object();
 
     private Handler handler;
 
@@ -72,9 +73,9 @@ public class MozzoHttpClient
     {
       try
       {
-        synchronized (client)
+        synchronized (lock)
         {
-          wrapper.response = client.execute(request);
+          wrapper.response = new DefaultHttpClient().execute(request);
         }
       }
       catch (ClientProtocolException e)
