@@ -18,9 +18,13 @@ import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.service.RemoteService;
+import com.melvarex.mozzo.service.googlebilling.BillingService;
+import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
+import com.paypal.android.MEP.PayPal;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.MarketStandIn;
 import standin.SampleIssues;
 import standin.StoreServer;
 
@@ -38,6 +43,8 @@ import standin.StoreServer;
  */
 public class Host {
 	public static final String ISSUE = "2001";
+	/** The market's billing service on the device, bound by the app. */
+	public static MarketStandIn market;
 
 	/**
 	 * Starts the store server stand-in and points the app at it.
@@ -56,7 +63,12 @@ public class Host {
 	 * handed over as the system would.
 	 */
 	public static ActivityController<MagLibrary> launch() throws Exception {
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
+		// The market app, whose billing service the app may bind.
+		market = new MarketStandIn(app);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BillingService.MARKET_BILLING_SERVICE).setPackage(MarketStandIn.PACKAGE),
+				new ComponentName(MarketStandIn.PACKAGE, "MarketBillingService"), market);
 		// The device's storage: 2 GB, half of it free.
 		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
@@ -71,6 +83,24 @@ public class Host {
 		for (int id = 1; shadowOf(app).getNextStartedService() != null; id++)
 			service.startCommand(0, id);
 		return controller;
+	}
+
+	/**
+	 * A new process: the app's static state as it is when the process starts. The tests share one
+	 * process, where it would otherwise outlive them.
+	 */
+	private static void freshProcess() throws Exception {
+		BillingService.service = null;
+		BillingService.pendingRequests.clear();
+		BillingService.sentRequests.clear();
+		for (String name : new String[] { "dbWriter", "databaseHelper" }) {
+			Field field = MozzoDatabase.class.getDeclaredField(name);
+			field.setAccessible(true);
+			if (field.get(null) instanceof java.io.Closeable)
+				((java.io.Closeable) field.get(null)).close();
+			field.set(null, null);
+		}
+		PayPal.answer(Activity.RESULT_CANCELED, null);
 	}
 
 	public static void sampleIssue(String contentId, boolean brokenInteractivities) throws Exception {
