@@ -223,7 +223,7 @@ public class SampleIssues {
 	/**
 	 * Three frames of Motion JPEG in an AVI file, one per second.
 	 */
-	private static byte[] avi() throws IOException {
+	static byte[] avi() throws IOException {
 		int w = 160, h = 120;
 		List<byte[]> frames = new ArrayList<byte[]>();
 		for (int i = 1; i <= 3; i++) {

@@ -9,7 +9,6 @@ import com.melvarex.mozzo.data.MozzoMzFile;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.data.MozzoTile;
 import com.melvarex.mozzo.views.MozzoIACView;
-import com.melvarex.mozzo.views.MozzoMaskView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -424,7 +423,7 @@ public class MozzoBitmapManager {
 				tb.page.tb_bitmap = null;
 		}
 		if (tb.component != null) {
-			((MozzoMaskView) tb.component).masking = null;
+			tb.component.setMasking(null);
 		}
 		bitmaps.remove(tb);
 	}

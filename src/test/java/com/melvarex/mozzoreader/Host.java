@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.MarketStandIn;
@@ -45,6 +47,14 @@ public class Host {
 	public static final String ISSUE = "2001";
 	/** The market's billing service on the device, bound by the app. */
 	public static MarketStandIn market;
+
+	/**
+	 * The device: its screen refreshes as the clock goes, and it plays any sound or video.
+	 */
+	public static void device() {
+		ShadowChoreographer.setPaused(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
 
 	/**
 	 * Starts the store server stand-in and points the app at it.
@@ -113,10 +123,19 @@ public class Host {
 	}
 
 	/**
-	 * Lets the time pass on the main looper: posted work, animations and layout passes run.
+	 * Lets the time pass on the main looper, frame by frame: posted work, animations and layout
+	 * passes run. Real time passes along, since the reader measures some delays with it.
 	 */
 	public static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long step; millis > 0; millis -= step) {
+			step = Math.min(16, millis);
+			try {
+				Thread.sleep(step);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+		}
 	}
 
 	/**
@@ -127,7 +146,6 @@ public class Host {
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			Thread.sleep(20);
 			idle(20);
 		}
 	}
@@ -137,6 +155,7 @@ public class Host {
 	 * draw show in the next.
 	 */
 	public static Bitmap frame(Activity activity) {
+		idle(20);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < 2; i++) {

@@ -48,6 +48,7 @@ public class LibraryRulesTest {
 
 	@Before
 	public void startStore() throws Exception {
+		Host.device();
 		store = Host.startStore();
 	}
 

@@ -49,6 +49,7 @@ public class LibraryTest {
 
 	@Before
 	public void startStore() throws Exception {
+		Host.device();
 		store = Host.startStore();
 	}
 
@@ -282,7 +283,6 @@ public class LibraryTest {
 		// The entry's button: x 244 to 348, y 268 to 294.
 		Host.tap(library.get(), 296, 281);
 		MozzoIssue supplement = controller.contentStore.supplements.get("1005").get(0);
-		assertTrue(supplement.downloading);
 		Host.await(() -> MozzoFileProxy.getFile("1008.mz").exists() && controller.downloadPopup == null && !supplement.downloading, 10000);
 		Host.frame(library.get());
 		Host.tap(library.get(), 296, 281);

@@ -52,6 +52,7 @@ public class PurchaseTest {
 
 	@Before
 	public void launch() throws Exception {
+		Host.device();
 		store = Host.startStore();
 		library = Host.launch();
 		controller = library.get().controller;

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class ReaderRulesTest {
+	@Before
+	public void device() {
+		Host.device();
+	}
+
 
 	/** An activity whose touches all go to a gesture filter, which records what it recognises. */
 	public static class Touched extends Activity implements MozzoGestureListener {

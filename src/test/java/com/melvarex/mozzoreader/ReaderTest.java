@@ -15,6 +15,7 @@ import com.melvarex.mozzo.generic.MenuReader;
 import com.melvarex.mozzo.generic.ReadIssueActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class ReaderTest {
+	@Before
+	public void device() {
+		Host.device();
+	}
+
 	private ActivityController<? extends Activity> reader;
 
 	/**
@@ -200,21 +206,21 @@ public class ReaderTest {
 		MozzoMagActivity activity = magActivity();
 		MozzoReaderController controller = controller(activity);
 		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
-		Host.idle(800);
+		Host.idle(1000);
 		controller.pageNav.closeButton.performClick();
-		Host.idle(800);
+		Host.idle(1000);
 		assertNull(controller.pageNav);
 
 		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
-		Host.idle(800);
+		Host.idle(1000);
 		Host.tap(activity, 240, 200);
-		Host.idle(800);
+		Host.idle(1000);
 		assertNull(controller.pageNav);
 
 		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
-		Host.idle(800);
+		Host.idle(1000);
 		Host.drag(activity, 240, 300, 240, 500, 80);
-		Host.idle(800);
+		Host.idle(1000);
 		assertNull(controller.pageNav);
 		assertEquals(0, controller.magView.currentPage);
 	}

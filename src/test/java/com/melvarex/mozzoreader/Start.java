@@ -26,6 +26,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host.device();
 		StoreServer store = Host.startStore();
 		System.out.println("Store stand-in: " + store.store() + ", contents: " + store.contents());
 		ActivityController<MagLibrary> library = Host.launch();

@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.MediaController;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
+import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoGestureFilter;
 import com.melvarex.mozzo.MozzoGestureListener;
+import com.melvarex.mozzo.data.MozzoMzFile;
 
 /**
  * SurfaceView that plays component.link with a MediaPlayer, fits the video inside the parent while
@@ -168,7 +171,7 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 			player.setDisplay(getHolder());
 			try
 			{
-			    player.setDataSource(getContext(), Uri.parse(component.link));
+			    player.setDataSource(getContext(), Uri.parse(videoLink()));
 			}
 			catch (Exception e)
 			{
@@ -191,6 +194,20 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 			player.setOnVideoSizeChangedListener(this);
 			player.setOnPreparedListener(this);
 		}
+	}
+
+	/**
+	 * The video the inline view plays: the stream of a Kewego video, a file of the interactivities
+	 * zip unpacked in the issue's temporary folder, or the link itself.
+	 */
+	private String videoLink() throws Exception
+	{
+		if (component.plateforme.equals("Kewego"))
+			return component.getKewegoStreamURL();
+		if (component.link.startsWith("http://"))
+			return component.link;
+		MozzoMzFile mzFile = MozzoBitmapManager.instance.mzFile;
+		return MozzoFileProxy.unzipInTempDir(mzFile.contentId + "_tmp", mzFile.iaZipFile, mzFile.iaZipFile.getEntry(component.link)).getAbsolutePath();
 	}
 
 	@Override
