@@ -352,4 +352,34 @@ public class ComponentTest {
 		assertTrue(temporary("style.css").exists());
 		assertEquals("file://" + temporary("index.html").getAbsolutePath(), shadowOf((WebView) active(MozzoWebView.class)).getLastLoadedUrl());
 	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void componentsOfTheRightPageAreLaidOutOverItsHalf() throws Exception {
+		// Pages 2 and 3 face each other, 320 wide each from x = 80: page 3's point (x, y) is at
+		// (400 + x * 0.3125, y * 0.3125).
+		goTo(1);
+		Host.tap(activity, 400 + 512 * 0.3125f, 264 * 0.3125f);
+		Host.frame(activity);
+		MozzoPanoramaView pano = active(MozzoPanoramaView.class);
+		assertEquals(new Rect(420, 20, 700, 145), new Rect(pano.getLeft(), pano.getTop(), pano.getRight(), pano.getBottom()));
+	}
+
+	@Test
+	public void tooltipsTakeAQuarterAThirdHalfOrAllOfThePageWidth() throws Exception {
+		goTo(2);
+		com.melvarex.mozzo.IAC.MozzoIAC_Button button = (com.melvarex.mozzo.IAC.MozzoIAC_Button) magView.mzFile.getPage(2).components.get(4);
+		com.melvarex.mozzo.IAC.MozzoIAC_Tooltip tooltip = (com.melvarex.mozzo.IAC.MozzoIAC_Tooltip) button.linkedComponentObj;
+		String[] sizes = { "Small", "Medium", "Large", "Fullscreen" };
+		int[] widths = { 1024 / 4, 1024 / 3, 1024 / 2, 1024 - 64 };
+		for (int i = 0; i < sizes.length; i++) {
+			tooltip.size = sizes[i];
+			button.activate(magView, magView.mzFile.getPage(2));
+			Host.frame(activity);
+			MozzoTooltipView view = active(MozzoTooltipView.class);
+			assertEquals(sizes[i], widths[i] * 0.46875f, view.getMeasuredWidth(), 1);
+			assertEquals(sizes[i], widths[i] * 1.5f * 0.46875f, view.getMeasuredHeight(), 1);
+			magView.closeActivated(view);
+		}
+	}
 }

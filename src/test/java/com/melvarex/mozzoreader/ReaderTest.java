@@ -265,4 +265,16 @@ public class ReaderTest {
 		assertEquals(6, magView.mzFile.nbPages);
 		assertTrue(paper(Host.frame(activity), 240, 400));
 	}
+
+	@Test
+	public void aBrokenMzShowsTheErrorInAnEmptyReader() throws Exception {
+		Robolectric.buildActivity(MozzoReaderSplash.class).setup();
+		Host.sampleIssue(Host.ISSUE, false);
+		java.nio.file.Files.write(com.melvarex.mozzo.MozzoFileProxy.getFile(Host.ISSUE + ".mz").toPath(), new byte[] { 0, 0, 0, 100, 0, 0, 2, 0 });
+		reader = Robolectric.buildActivity(ReadIssueActivity.class, Host.readerIntent(ReadIssueActivity.class, Host.ISSUE)).setup();
+		Host.idle(300);
+		assertEquals(reader.get().getString(com.melvarex.mozzoreader.R.string.error_loading_mz),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(paper(Host.frame(reader.get()), 240, 400));
+	}
 }
