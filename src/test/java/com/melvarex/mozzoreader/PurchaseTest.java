@@ -103,6 +103,15 @@ public class PurchaseTest {
 		Host.idle(100);
 	}
 
+	/**
+	 * With billing supported, the market button takes the user to the market's checkout.
+	 */
+	private void marketCheckout() throws Exception {
+		Host.market.support();
+		chooser().getChildAt(1).performClick();
+		Host.await(() -> shadowOf(library.get()).getLastIntentSenderRequest() != null, 10000);
+	}
+
 	private void nothingBought() throws Exception {
 		Thread.sleep(500);
 		Host.idle(100);
@@ -167,9 +176,7 @@ public class PurchaseTest {
 
 	@Test
 	public void aMarketPurchaseIsValidatedDownloadedAndRestored() throws Exception {
-		Host.market.support();
-		chooser().getChildAt(1).performClick();
-		Host.await(() -> shadowOf(library.get()).getLastIntentSenderRequest() != null, 10000);
+		marketCheckout();
 		Host.market.answerPurchase(true, false);
 		downloadedOntoTheShelf();
 		MozzoDatabase.init(library.get());
@@ -190,9 +197,7 @@ public class PurchaseTest {
 
 	@Test
 	public void aMarketPurchaseCancelledByTheUserBuysNothing() throws Exception {
-		Host.market.support();
-		chooser().getChildAt(1).performClick();
-		Host.await(() -> shadowOf(library.get()).getLastIntentSenderRequest() != null, 10000);
+		marketCheckout();
 		Host.market.answerPurchase(false, false);
 		Host.await(() -> ResponseHandler.purchaseResponseCode == BillingRequest.ResponseCode.RESULT_USER_CANCELED, 5000);
 		nothingBought();
@@ -200,9 +205,7 @@ public class PurchaseTest {
 
 	@Test
 	public void anUnconfirmedMarketPurchaseIsKeptAndThePollingGivesUp() throws Exception {
-		Host.market.support();
-		chooser().getChildAt(1).performClick();
-		Host.await(() -> shadowOf(library.get()).getLastIntentSenderRequest() != null, 10000);
+		marketCheckout();
 		// Bought, then refunded before the store could validate it.
 		Host.market.answerPurchase(true, true);
 		Host.await(() -> issue.owned, 5000);
