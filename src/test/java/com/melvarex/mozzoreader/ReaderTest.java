@@ -53,6 +53,9 @@ public class ReaderTest {
 	}
 
 	private MozzoMagActivity magActivity() throws Exception {
+		// A fresh process, where nothing has set the reader's resource ids yet.
+		MozzoConsts.RES_DRAW_CLOSE = MozzoConsts.RES_DRAW_BACKGROUND = MozzoConsts.RES_LAYOUT_MOZZOREADER = MozzoConsts.RES_ID_PAGE_BUTTON = -1;
+		MozzoConsts.RES_ID_READER_CONTROLLER = MozzoConsts.RES_ID_PAGE_BAR = MozzoConsts.RES_ID_CURRENT_PAGE_LABEL = MozzoConsts.RES_ID_PAGE_NAV_BAR = -1;
 		Host.sampleIssue(Host.ISSUE, false);
 		reader = Robolectric.buildActivity(MozzoMagActivity.class, Host.readerIntent(MozzoMagActivity.class, Host.ISSUE)).setup();
 		Host.idle(300);
