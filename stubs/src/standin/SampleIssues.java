@@ -307,7 +307,7 @@ public class SampleIssues {
 		zip.closeEntry();
 	}
 
-	static String read(File file) throws IOException {
+	private static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -65,12 +65,9 @@ public class ComponentTest {
 	@Before
 	public void open() throws Exception {
 		Host.device();
-		Robolectric.buildActivity(MozzoReaderSplash.class).setup();
-		Host.sampleIssue(Host.ISSUE, false);
-		reader = Robolectric.buildActivity(ReadIssueActivity.class, Host.readerIntent(ReadIssueActivity.class, Host.ISSUE)).setup();
+		reader = Host.readIssue(false);
 		activity = reader.get();
 		magView = ReaderTest.controller(activity).magView;
-		Host.idle(300);
 	}
 
 	@After

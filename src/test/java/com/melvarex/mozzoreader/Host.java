@@ -17,6 +17,7 @@ import android.view.View;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.MagLibrary;
+import com.melvarex.mozzo.generic.ReadIssueActivity;
 import com.melvarex.mozzo.service.RemoteService;
 import com.melvarex.mozzo.service.googlebilling.BillingService;
 import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
@@ -93,6 +94,27 @@ public class Host {
 		for (int id = 1; shadowOf(app).getNextStartedService() != null; id++)
 			service.startCommand(0, id);
 		return controller;
+	}
+
+	/**
+	 * The program's start, up to the catalogue's answer.
+	 */
+	public static ActivityController<MagLibrary> launchReady() throws Exception {
+		ActivityController<MagLibrary> library = launch();
+		await(() -> library.get().controller.contentStore.ready, 10000);
+		return library;
+	}
+
+	/**
+	 * The library's way into the reader: the launcher has run, then ReadIssueActivity gets the
+	 * sample issue's extras.
+	 */
+	public static ActivityController<ReadIssueActivity> readIssue(boolean brokenInteractivities) throws Exception {
+		Robolectric.buildActivity(MozzoReaderSplash.class).setup();
+		sampleIssue(ISSUE, brokenInteractivities);
+		ActivityController<ReadIssueActivity> reader = Robolectric.buildActivity(ReadIssueActivity.class, readerIntent(ReadIssueActivity.class, ISSUE)).setup();
+		idle(300);
+		return reader;
 	}
 
 	/**

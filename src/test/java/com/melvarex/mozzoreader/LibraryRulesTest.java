@@ -60,10 +60,8 @@ public class LibraryRulesTest {
 	}
 
 	private LibraryController launch() throws Exception {
-		library = Host.launch();
-		LibraryController controller = library.get().controller;
-		Host.await(() -> controller.contentStore.ready, 10000);
-		return controller;
+		library = Host.launchReady();
+		return library.get().controller;
 	}
 
 	private static List<String> ids(List<MozzoIssue> issues) {

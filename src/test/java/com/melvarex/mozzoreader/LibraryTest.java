@@ -61,9 +61,8 @@ public class LibraryTest {
 	}
 
 	private LibraryController launch() throws Exception {
-		library = Host.launch();
+		library = Host.launchReady();
 		controller = library.get().controller;
-		Host.await(() -> controller.contentStore.ready, 10000);
 		Host.frame(library.get());
 		return controller;
 	}

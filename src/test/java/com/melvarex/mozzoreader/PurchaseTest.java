@@ -54,9 +54,8 @@ public class PurchaseTest {
 	public void launch() throws Exception {
 		Host.device();
 		store = Host.startStore();
-		library = Host.launch();
+		library = Host.launchReady();
 		controller = library.get().controller;
-		Host.await(() -> controller.contentStore.ready, 10000);
 		issue = controller.contentStore.storeIssues.get(5);
 		Host.frame(library.get());
 	}

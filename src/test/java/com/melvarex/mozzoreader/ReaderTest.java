@@ -40,15 +40,8 @@ public class ReaderTest {
 
 	private ActivityController<? extends Activity> reader;
 
-	/**
-	 * The library's way into the reader: the launcher has run, then ReadIssueActivity gets the
-	 * issue's extras.
-	 */
 	private ReadIssueActivity readIssue(boolean brokenInteractivities) throws Exception {
-		Robolectric.buildActivity(MozzoReaderSplash.class).setup();
-		Host.sampleIssue(Host.ISSUE, brokenInteractivities);
-		reader = Robolectric.buildActivity(ReadIssueActivity.class, Host.readerIntent(ReadIssueActivity.class, Host.ISSUE)).setup();
-		Host.idle(300);
+		reader = Host.readIssue(brokenInteractivities);
 		return (ReadIssueActivity) reader.get();
 	}
 

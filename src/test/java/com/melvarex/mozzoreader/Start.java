@@ -29,9 +29,8 @@ public class Start {
 		Host.device();
 		StoreServer store = Host.startStore();
 		System.out.println("Store stand-in: " + store.store() + ", contents: " + store.contents());
-		ActivityController<MagLibrary> library = Host.launch();
+		ActivityController<MagLibrary> library = Host.launchReady();
 		MagLibrary activity = library.get();
-		Host.await(() -> activity.controller.contentStore.ready, 10000);
 		Host.await(() -> MozzoFileProxy.getFile("1008.png").exists(), 10000);
 		System.out.println("Library: " + Host.screenshot(activity, "start-library").getAbsolutePath());
 		library.pause().stop().destroy();
