@@ -1,6 +1,7 @@
 // Stand-in for the Kewego video API (api.kewego.com), which can't be had here. It answers the two
 // calls the video component makes: app/getToken gives an app token, iphone/getStreamURL gives,
-// for a valid token, the stream of a video it serves; stream/<sig>.avi serves that video.
+// for a valid token, the stream of a video it serves, and otherwise an error; stream/<sig>.avi
+// serves that video.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,10 +33,12 @@ public class KewegoServer {
 		server.createContext("/iphone/getStreamURL/", exchange -> {
 			String query = exchange.getRequestURI().getQuery();
 			String token = parameter(query, "appToken"), sig = parameter(query, "sig");
+			// An error comes with status 200, in a kewego_response that holds it and no message:
+			// the form the video component reads.
 			if (!tokens.contains(token))
-				send(exchange, 403, "{\"kewego_response\": {\"error\": \"invalid appToken\"}}");
+				send(exchange, 200, "{\"kewego_response\": {\"error\": \"invalid appToken\"}}");
 			else if (!VIDEOS.contains(sig))
-				send(exchange, 404, "{\"kewego_response\": {\"error\": \"unknown video\"}}");
+				send(exchange, 200, "{\"kewego_response\": {\"error\": \"unknown video\"}}");
 			else
 				send(exchange, 200, "{\"kewego_response\": {\"message\": {\"videoStream\": \"http://api.kewego.com/stream/" + sig + ".avi\"}}}");
 		});

@@ -4,20 +4,27 @@ import android.app.Activity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Turns the touch events of an activity into MozzoGestureListener calls, in screen coordinates.
- * A single tap is reported only once it cannot be the first tap of a double tap; a fling is a
- * swipe in the direction of its larger velocity component.
+ * A single tap that clicks a view is reported as the finger lifts, before the click that the same
+ * lift causes; any other single tap only once it cannot be the first tap of a double tap. A fling
+ * is a swipe in the direction of its larger velocity component.
  */
 public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
+	private Activity activity;
 	private MozzoGestureListener listener;
 	private GestureDetector detector;
 	private ScaleGestureDetector scaleDetector;
 	// Offset from window to screen coordinates of the current event.
 	private float offsetX, offsetY;
+	// Whether the last single tap was reported as the finger lifted.
+	private boolean tapReported;
 
 	public MozzoGestureFilter(Activity activity, MozzoGestureListener listener) {
+		this.activity = activity;
 		this.listener = listener;
 		detector = new GestureDetector(activity, this);
 		scaleDetector = new ScaleGestureDetector(activity, this);
@@ -36,9 +43,35 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 	}
 
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent e) {
-		listener.onSingleTap(e.getRawX(), e.getRawY());
+	public boolean onSingleTapUp(MotionEvent e) {
+		tapReported = clicks(activity.getWindow().getDecorView(), e.getRawX(), e.getRawY());
+		if (tapReported)
+			listener.onSingleTap(e.getRawX(), e.getRawY());
 		return true;
+	}
+
+	@Override
+	public boolean onSingleTapConfirmed(MotionEvent e) {
+		if (!tapReported)
+			listener.onSingleTap(e.getRawX(), e.getRawY());
+		return true;
+	}
+
+	/**
+	 * Whether a visible view with a click listener lies under the screen point (x, y).
+	 */
+	private static boolean clicks(View view, float x, float y) {
+		int[] place = new int[2];
+		view.getLocationOnScreen(place);
+		if (view.getVisibility() != View.VISIBLE || x < place[0] || y < place[1] || x >= place[0] + view.getWidth() || y >= place[1] + view.getHeight())
+			return false;
+		if (view.hasOnClickListeners())
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (clicks(((ViewGroup) view).getChildAt(i), x, y))
+					return true;
+		return false;
 	}
 
 	@Override

@@ -1430,7 +1430,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 	
 	public void doLayout() {
 		
-		for (MozzoIACView current : activatedComponent)
+		for (MozzoIACView current : new ArrayList<MozzoIACView>(activatedComponent))
 			current.layout();
 		if(this.leftMaskViews != null) {
 			for (MozzoMaskView current : leftMaskViews)

@@ -207,6 +207,25 @@ public class ComponentTest {
 	}
 
 	@Test
+	public void anUnknownKewegoVideoShowsTheVideoErrorAndTheReaderGoesOn() throws Exception {
+		KewegoServer kewego = new KewegoServer(80);
+		try {
+			goTo(3);
+			for (com.melvarex.mozzo.IAC.MozzoIAComponent component : magView.mzFile.getPage(3).components)
+				if (component instanceof com.melvarex.mozzo.IAC.MozzoIAC_Video)
+					((com.melvarex.mozzo.IAC.MozzoIAC_Video) component).link = "http://www.kewego.com/video/iHarbour9.html";
+			tapPage(512, 768);
+			assertEquals(activity.getString(com.melvarex.mozzoreader.R.string.error_setting_video),
+					shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertNull(active(MozzoRealVideoView.class));
+			goTo(1);
+			assertEquals(1, magView.currentPage);
+		} finally {
+			kewego.stop();
+		}
+	}
+
+	@Test
 	public void buttonsActivateTheirComponentInPlaceOrFullscreen() throws Exception {
 		goTo(1);
 		tapPage(280, 1376);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.generic.GenericConsts;
@@ -177,8 +179,12 @@ public class Host {
 	 * draw show in the next.
 	 */
 	public static Bitmap frame(Activity activity) {
+		return frame(activity.getWindow());
+	}
+
+	private static Bitmap frame(Window window) {
 		idle(20);
-		View root = activity.getWindow().getDecorView();
+		View root = window.getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < 2; i++) {
 			idle(20);
@@ -200,25 +206,50 @@ public class Host {
 	/**
 	 * Delivers the event at its time: what the looper had to do until then is done first.
 	 */
-	private static void deliver(Activity activity, MotionEvent event) {
+	private static void deliver(Window.Callback window, MotionEvent event) {
 		if (event.getEventTime() > SystemClock.uptimeMillis())
 			idle(event.getEventTime() - SystemClock.uptimeMillis());
-		activity.dispatchTouchEvent(event);
+		window.dispatchTouchEvent(event);
 		event.recycle();
 	}
 
-	private static void touch(Activity activity, long downTime, long eventTime, int action, float x, float y) {
-		deliver(activity, MotionEvent.obtain(downTime, eventTime, action, x, y, 0));
+	private static void touch(Window.Callback window, long downTime, long eventTime, int action, float x, float y) {
+		deliver(window, MotionEvent.obtain(downTime, eventTime, action, x, y, 0));
 	}
 
 	/**
-	 * A tap, confirmed as single once the double tap delay has passed.
+	 * A finger tap: down, then up 50 ms later; then the double tap delay passes.
 	 */
 	public static void tap(Activity activity, float x, float y) {
+		tap(activity, activity.getWindow(), x, y);
+	}
+
+	private static void tap(Window.Callback target, Window window, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		touch(activity, t, t, MotionEvent.ACTION_DOWN, x, y);
-		touch(activity, t, t + 50, MotionEvent.ACTION_UP, x, y);
-		idle(400);
+		touch(target, t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(target, t, t + 50, MotionEvent.ACTION_UP, x, y);
+		// The screen shows what the lift changed well before the double tap delay ends.
+		frame(window);
+		idle(340);
+	}
+
+	/**
+	 * A finger tap in the middle of a view of the activity's or the dialog's window.
+	 */
+	public static void tap(Activity activity, View view) {
+		tap(activity, activity.getWindow(), view);
+	}
+
+	public static void tap(Dialog dialog, View view) {
+		tap(dialog, dialog.getWindow(), view);
+	}
+
+	private static void tap(Window.Callback target, Window window, View view) {
+		// The finger goes where the screen shows the view.
+		frame(window);
+		int[] place = new int[2];
+		view.getLocationInWindow(place);
+		tap(target, window, place[0] + view.getWidth() / 2f, place[1] + view.getHeight() / 2f);
 	}
 
 	public static void doubleTap(Activity activity, float x, float y) {

@@ -136,7 +136,7 @@ public class LibraryRulesTest {
 		controller.readIssue(issue);
 		Host.await(() -> MozzoFileProxy.getFile("1001_1.zip").length() > 0, 5000);
 		android.view.ViewGroup panel = (android.view.ViewGroup) controller.downloadPopupIA.getChildAt(0);
-		panel.getChildAt(1).performClick();
+		Host.tap(library.get(), panel.getChildAt(1));
 		Host.idle(100);
 		assertNull(controller.downloadPopupIA);
 		Host.await(() -> !MozzoFileProxy.getFile("1001_1.zip").exists(), 5000);

@@ -93,7 +93,7 @@ public class LibraryTest {
 	}
 
 	private void download() throws Exception {
-		controller.store.button.performClick();
+		Host.tap(library.get(), controller.store.button);
 		Host.await(() -> controller.downloadPopup != null, 5000);
 	}
 
@@ -142,10 +142,10 @@ public class LibraryTest {
 		Host.idle(2000);
 		assertEquals("Buy", label());
 		// The specials have their own list.
-		controller.store.specialButton.performClick();
+		Host.tap(library.get(), controller.store.specialButton);
 		assertEquals("Download", label());
 		assertFalse(controller.store.normalIssues);
-		controller.store.libraryButton.performClick();
+		Host.tap(library.get(), controller.store.libraryButton);
 		assertEquals("Buy", label());
 	}
 
@@ -192,11 +192,11 @@ public class LibraryTest {
 		launch();
 		previousIssue();
 		download();
-		controller.store.button.performClick();
+		Host.tap(library.get(), controller.store.button);
 		Host.idle(100);
 		Host.await(() -> controller.downloadPopup == null || controller.downloadPopup.progressBarGeneral.percent > 0.1f, 5000);
 		android.view.ViewGroup panel = controller.downloadPopup.panel;
-		panel.getChildAt(2).performClick();
+		Host.tap(library.get(), panel.getChildAt(2));
 		Host.idle(100);
 		assertNull(controller.downloadPopup);
 		assertTrue(issue("1005").downloading);
@@ -207,7 +207,7 @@ public class LibraryTest {
 		assertEquals("Download", label());
 		download();
 		Host.await(() -> controller.downloadPopup.progressBarGeneral.percent > 0.1f, 5000);
-		controller.downloadPopup.panel.getChildAt(3).performClick();
+		Host.tap(library.get(), controller.downloadPopup.panel.getChildAt(3));
 		Host.idle(100);
 		assertNull(controller.downloadPopup);
 		Host.await(() -> !MozzoFileProxy.getFile("1003.tmp").exists(), 5000);
@@ -256,12 +256,12 @@ public class LibraryTest {
 		assertNotNull(controller.deletePopup);
 		Host.screenshot(library.get(), "delete-popup");
 		android.view.ViewGroup panel = (android.view.ViewGroup) controller.deletePopup.getChildAt(0);
-		panel.getChildAt(1).performClick();
+		Host.tap(library.get(), panel.getChildAt(1));
 		Host.idle(100);
 		assertNull(controller.deletePopup);
 		assertEquals(1, controller.contentStore.libraryIssues.size());
 		Host.tap(library.get(), 100, 778);
-		((android.view.ViewGroup) controller.deletePopup.getChildAt(0)).getChildAt(0).performClick();
+		Host.tap(library.get(), ((android.view.ViewGroup) controller.deletePopup.getChildAt(0)).getChildAt(0));
 		Host.idle(100);
 		assertNull(controller.deletePopup);
 		assertEquals(0, controller.contentStore.libraryIssues.size());
@@ -276,7 +276,7 @@ public class LibraryTest {
 		assertEquals("Download", label());
 		assertEquals("1 Supplements ", controller.store.supplementsButton.getText().toString());
 		assertEquals(android.view.View.VISIBLE, controller.store.supplementsButton.getVisibility());
-		controller.store.supplementsButton.performClick();
+		Host.tap(library.get(), controller.store.supplementsButton);
 		assertNotNull(controller.supplementView);
 		Host.screenshot(library.get(), "supplements");
 		// The entry's button: x 244 to 348, y 268 to 294.
@@ -295,7 +295,7 @@ public class LibraryTest {
 	@Test
 	public void theInfoButtonOpensThePopupATapClosesIt() throws Exception {
 		launch();
-		controller.store.info.performClick();
+		Host.tap(library.get(), controller.store.info);
 		assertNotNull(controller.infoPopup);
 		Host.screenshot(library.get(), "info");
 		Host.tap(library.get(), 240, 300);
@@ -306,7 +306,7 @@ public class LibraryTest {
 	public void theFreeIssueButtonGoesToTheFirstFreeIssue() throws Exception {
 		launch();
 		assertEquals(android.view.View.VISIBLE, controller.library.freeButton.getVisibility());
-		controller.library.freeButton.performClick();
+		Host.tap(library.get(), controller.library.freeButton);
 		assertEquals("Download", label());
 		assertSame(controller.contentStore.firstFree, controller.contentStore.storeIssues.get(0));
 		assertEquals("1001", controller.contentStore.firstFree.contentId);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -76,11 +77,19 @@ public class PurchaseTest {
 	 */
 	private ViewGroup chooser() throws Exception {
 		assertEquals("Buy", label());
-		controller.store.button.performClick();
+		Host.tap(library.get(), controller.store.button);
 		Host.await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 5000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/**
+	 * Taps Buy, then the payment chooser's button at that index.
+	 */
+	private void choose(int index) throws Exception {
+		View button = chooser().getChildAt(index);
+		Host.tap(ShadowDialog.getLatestDialog(), button);
 	}
 
 	/**
@@ -107,7 +116,7 @@ public class PurchaseTest {
 	 */
 	private void marketCheckout() throws Exception {
 		Host.market.support();
-		chooser().getChildAt(1).performClick();
+		choose(1);
 		Host.await(() -> shadowOf(library.get()).getLastIntentSenderRequest() != null, 10000);
 	}
 
@@ -138,7 +147,7 @@ public class PurchaseTest {
 		assertTrue(buttons.getChildAt(0) instanceof CheckoutButton);
 		assertEquals("Android market billing", ((Button) buttons.getChildAt(1)).getText().toString());
 		assertEquals("Cancel", ((Button) buttons.getChildAt(2)).getText().toString());
-		buttons.getChildAt(2).performClick();
+		Host.tap(ShadowDialog.getLatestDialog(), buttons.getChildAt(2));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		nothingBought();
 	}
@@ -146,7 +155,7 @@ public class PurchaseTest {
 	@Test
 	public void aPayPalPaymentIsRecordedConfirmedAndDownloaded() throws Exception {
 		PayPal.answer(Activity.RESULT_OK, "AP-4F2C91");
-		chooser().getChildAt(0).performClick();
+		choose(0);
 		answerPayPal();
 		Host.await(() -> issue.owned, 5000);
 		downloadedOntoTheShelf();
@@ -155,11 +164,11 @@ public class PurchaseTest {
 
 	@Test
 	public void aCancelledOrFailedPayPalPaymentBuysNothing() throws Exception {
-		chooser().getChildAt(0).performClick();
+		choose(0);
 		answerPayPal();
 		nothingBought();
 		PayPal.answer(PayPal.RESULT_FAILURE, "The card was declined.");
-		chooser().getChildAt(0).performClick();
+		choose(0);
 		answerPayPal();
 		assertEquals("The card was declined.", alertMessage());
 		nothingBought();
@@ -167,7 +176,7 @@ public class PurchaseTest {
 
 	@Test
 	public void withoutMarketBillingTheMarketButtonSaysSo() throws Exception {
-		chooser().getChildAt(1).performClick();
+		choose(1);
 		Host.await(() -> alertMessage() != null, 10000);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_getting_google_checkout), alertMessage());
 		nothingBought();

@@ -45,21 +45,28 @@ public class ReaderRulesTest {
 	}
 
 
-	/** An activity whose touches all go to a gesture filter, which records what it recognises. */
+	/**
+	 * An activity whose touches all go to a gesture filter, which records what it recognises, then
+	 * to its button in the top left corner.
+	 */
 	public static class Touched extends Activity implements MozzoGestureListener {
 		MozzoGestureFilter filter;
 		List<String> seen = new ArrayList<String>();
+		android.widget.Button button;
 
 		@Override
 		protected void onCreate(android.os.Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			filter = new MozzoGestureFilter(this, this);
+			button = new android.widget.Button(this);
+			button.setOnClickListener(view -> seen.add("click"));
+			setContentView(button, new android.view.ViewGroup.LayoutParams(100, 100));
 		}
 
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent me) {
 			filter.onTouchEvent(me);
-			return true;
+			return super.dispatchTouchEvent(me);
 		}
 
 		public void onSingleTap(float x, float y) { seen.add("tap"); }
@@ -95,6 +102,10 @@ public class ReaderRulesTest {
 		Host.doubleTap(activity, 200, 200);
 		Host.idle(500);
 		assertEquals("[down, up, down, double, up]", activity.seen.toString());
+		// A tap that clicks a view is reported as the finger lifts, before the click.
+		activity.seen.clear();
+		Host.tap(activity, activity.button);
+		assertEquals("[down, up, tap, click]", activity.seen.toString());
 		activity.seen.clear();
 		Host.pinch(activity, 240, 400, 100, 300);
 		assertTrue(activity.seen.contains("scale"));

@@ -171,7 +171,7 @@ public class ReaderTest {
 	public void pageButtonOpensTheNavigatorWhereATapGoesToAPage() throws Exception {
 		MozzoMagActivity activity = magActivity();
 		MozzoReaderController controller = controller(activity);
-		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
+		Host.tap(activity, activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON));
 		Host.idle(800);
 		assertNotNull(controller.pageNav);
 		assertEquals(1f, controller.slidePageNav, 0.01f);
@@ -201,19 +201,19 @@ public class ReaderTest {
 	public void navigatorClosesByItsButtonATapOutsideOrASwipeDown() throws Exception {
 		MozzoMagActivity activity = magActivity();
 		MozzoReaderController controller = controller(activity);
-		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
+		Host.tap(activity, activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON));
 		Host.idle(1000);
-		controller.pageNav.closeButton.performClick();
+		Host.tap(activity, controller.pageNav.closeButton);
 		Host.idle(1000);
 		assertNull(controller.pageNav);
 
-		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
+		Host.tap(activity, activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON));
 		Host.idle(1000);
 		Host.tap(activity, 240, 200);
 		Host.idle(1000);
 		assertNull(controller.pageNav);
 
-		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
+		Host.tap(activity, activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON));
 		Host.idle(1000);
 		Host.drag(activity, 240, 300, 240, 500, 80);
 		Host.idle(1000);
@@ -233,7 +233,7 @@ public class ReaderTest {
 		assertTrue(menu.opened);
 		Host.screenshot(activity, "menu-open");
 		// Cover: the menu closes and the reader fades to page 1.
-		menu.getChildAt(1).performClick();
+		Host.tap(activity, menu.getChildAt(1));
 		Host.idle(1000);
 		assertFalse(menu.opened);
 		assertEquals(0, controller.magView.currentPage);
@@ -244,11 +244,15 @@ public class ReaderTest {
 		Host.idle(600);
 		assertFalse(menu.opened);
 		// Pages: the navigator opens.
-		menu.getChildAt(2).performClick();
+		Host.tap(activity, 240, 790);
+		Host.idle(600);
+		Host.tap(activity, menu.getChildAt(2));
 		Host.idle(800);
 		assertNotNull(controller.pageNav);
 		// Home leaves the reader.
-		menu.getChildAt(0).performClick();
+		Host.tap(activity, 240, 790);
+		Host.idle(600);
+		Host.tap(activity, menu.getChildAt(0));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -272,5 +276,16 @@ public class ReaderTest {
 		assertEquals(reader.get().getString(com.melvarex.mozzoreader.R.string.error_loading_mz),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(paper(Host.frame(reader.get()), 240, 400));
+	}
+
+	@Test
+	public void anIssueNotOnTheDeviceShowsTheErrorAndTheReaderLeavesCleanly() throws Exception {
+		Robolectric.buildActivity(MozzoReaderSplash.class).setup();
+		reader = Robolectric.buildActivity(ReadIssueActivity.class, Host.readerIntent(ReadIssueActivity.class, "9999")).setup();
+		Host.idle(300);
+		assertEquals(reader.get().getString(com.melvarex.mozzoreader.R.string.error_loading_mz),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		reader.pause().stop().destroy();
+		reader = null;
 	}
 }

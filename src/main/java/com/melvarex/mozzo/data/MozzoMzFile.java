@@ -605,6 +605,7 @@ public class MozzoMzFile
                 Log.e("MOZZO", "IOException caught while closing zip file of interactivities", e);
             }
         }
+        if (fileStream != null)
         try
         {
             fileStream.close();

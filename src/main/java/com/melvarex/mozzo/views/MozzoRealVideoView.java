@@ -345,7 +345,9 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView
 				}
 			}
 
-			video.start();
+			// A view closed on an error above has no video left to start.
+			if (video != null)
+				video.start();
 		}
 	}
 
