@@ -221,13 +221,13 @@ public class Host {
 	 * A finger tap: down, then up 50 ms later; then the double tap delay passes.
 	 */
 	public static void tap(Activity activity, float x, float y) {
-		tap(activity, activity.getWindow(), x, y);
+		tap(activity.getWindow(), x, y);
 	}
 
-	private static void tap(Window.Callback target, Window window, float x, float y) {
+	private static void tap(Window window, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		touch(target, t, t, MotionEvent.ACTION_DOWN, x, y);
-		touch(target, t, t + 50, MotionEvent.ACTION_UP, x, y);
+		touch(window.getCallback(), t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(window.getCallback(), t, t + 50, MotionEvent.ACTION_UP, x, y);
 		// The screen shows what the lift changed well before the double tap delay ends.
 		frame(window);
 		idle(340);
@@ -237,19 +237,19 @@ public class Host {
 	 * A finger tap in the middle of a view of the activity's or the dialog's window.
 	 */
 	public static void tap(Activity activity, View view) {
-		tap(activity, activity.getWindow(), view);
+		tap(activity.getWindow(), view);
 	}
 
 	public static void tap(Dialog dialog, View view) {
-		tap(dialog, dialog.getWindow(), view);
+		tap(dialog.getWindow(), view);
 	}
 
-	private static void tap(Window.Callback target, Window window, View view) {
+	private static void tap(Window window, View view) {
 		// The finger goes where the screen shows the view.
 		frame(window);
 		int[] place = new int[2];
 		view.getLocationInWindow(place);
-		tap(target, window, place[0] + view.getWidth() / 2f, place[1] + view.getHeight() / 2f);
+		tap(window, place[0] + view.getWidth() / 2f, place[1] + view.getHeight() / 2f);
 	}
 
 	public static void doubleTap(Activity activity, float x, float y) {
