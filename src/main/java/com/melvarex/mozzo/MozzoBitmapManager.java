@@ -118,6 +118,9 @@ public class MozzoBitmapManager {
 						e);
 				return null;
 			}
+			// Bytes that are no image decode to null, as in the zip and file loads.
+			if (mBmp.bmp == null)
+				return null;
 			mBmp.width = mBmp.bmp.getWidth();
 			mBmp.height = mBmp.bmp.getHeight();
 			// These back-links let unloadImpl clear the tile's and page's references on eviction.
@@ -281,6 +284,7 @@ public class MozzoBitmapManager {
 			ZipEntry ze = toOpen.getEntry(srcFile);
 			InputStream is = toOpen.getInputStream(ze);
 			bmp = BitmapFactory.decodeStream(is, null, null);
+			is.close();
 		} catch (OutOfMemoryError e) {
 			Log.e("MOZZO", "OutOfMemoryError caught while loading bitmap from zip",
 					e);
@@ -296,6 +300,7 @@ public class MozzoBitmapManager {
 		ZipEntry ze = toOpen.getEntry(srcFile);
 		InputStream is = toOpen.getInputStream(ze);
 		BitmapFactory.decodeStream(is, null, options);
+		is.close();
 		// Only the header is decoded. Example: 1024 x 768 gives 3,145,728 bytes.
 		return options.outWidth * options.outHeight * 4;
 	}
@@ -457,6 +462,7 @@ public class MozzoBitmapManager {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(is, null, options);
+		close(is);
 		return options.outWidth * options.outHeight * 4;
 	}
 
@@ -465,6 +471,7 @@ public class MozzoBitmapManager {
 		try {
 			InputStream is = context.getResources().openRawResource(drawID);
 			bmp = BitmapFactory.decodeStream(is);
+			close(is);
 		} catch (OutOfMemoryError e) {
 			Log.e("MOZZO", "OutOfMemory when getting bitmap from resource");
 			bmp = null;
@@ -538,6 +545,7 @@ public class MozzoBitmapManager {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(is, null, options);
+		close(is);
 		return options.outWidth * options.outHeight * 4;
 	}
 
@@ -548,11 +556,23 @@ public class MozzoBitmapManager {
 			File f = MozzoFileProxy.getFile(path);
 			is = new FileInputStream(f);
 			bmp = BitmapFactory.decodeStream(is);
+			close(is);
 		} catch (OutOfMemoryError e) {
 			System.out.println(e);
 			bmp = null;
 		}
 		return bmp;
+	}
+
+	/**
+	 * Closes a stream once read; a failed close loses nothing that was read.
+	 */
+	private static void close(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+			Log.e("MOZZO", "IOException caught while closing a bitmap stream", e);
+		}
 	}
 
 	public synchronized MozzoBitmap getFromResources(int drawID) {

@@ -111,12 +111,13 @@ public class MozzoFileProxy
 	public static void deleteTmpDir(String name)
 	{
 		File root = getDir();
-		// Only direct children are deleted, so tempDir.delete() fails while any nested directory
-		// still holds files.
+		// Nested directories are emptied first, so that they and tempDir can be deleted.
 		File tempDir = new File(root.getAbsolutePath() + "/" + name);
 		File[] files = tempDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
+				if (file.isDirectory())
+					deleteTmpDir(name + "/" + file.getName());
 				file.delete();
 			}
 		}

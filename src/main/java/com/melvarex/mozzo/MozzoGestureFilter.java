@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 /**
  * Turns the touch events of an activity into MozzoGestureListener calls, in screen coordinates.
- * A single tap that clicks a view is reported as the finger lifts, before the click that the same
- * lift causes; any other single tap only once it cannot be the first tap of a double tap. A fling
+ * A single tap that clicks a view is that view's and is not reported; any other single tap is
+ * reported once it cannot be the first tap of a double tap. A fling
  * is a swipe in the direction of its larger velocity component.
  */
 public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
@@ -20,8 +20,8 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 	private ScaleGestureDetector scaleDetector;
 	// Offset from window to screen coordinates of the current event.
 	private float offsetX, offsetY;
-	// Whether the last single tap was reported as the finger lifted.
-	private boolean tapReported;
+	// Whether the last single tap clicked a view.
+	private boolean tapClicked;
 
 	public MozzoGestureFilter(Activity activity, MozzoGestureListener listener) {
 		this.activity = activity;
@@ -44,15 +44,13 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		tapReported = clicks(activity.getWindow().getDecorView(), e.getRawX(), e.getRawY());
-		if (tapReported)
-			listener.onSingleTap(e.getRawX(), e.getRawY());
+		tapClicked = clicks(activity.getWindow().getDecorView(), e.getRawX(), e.getRawY());
 		return true;
 	}
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		if (!tapReported)
+		if (!tapClicked)
 			listener.onSingleTap(e.getRawX(), e.getRawY());
 		return true;
 	}

@@ -1283,9 +1283,10 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		}
 		else {
 			// In landscape a flip is allowed if either a full spread step (±2) or a single step
-			// (±1) exists. nextPage and prevPage use the same order.
+			// (±1) exists. nextPage and prevPage use the same order. From the left page (odd) of a
+			// spread, the next page is its right page, on the same spread.
 			if(flipLeftToRight ? (landscape && mzFile.getPage(currentPage - 2) != null) || mzFile.getPage(currentPage - 1) != null 
-							   : (landscape && mzFile.getPage(currentPage + 2) != null) || mzFile.getPage(currentPage + 1) != null) {
+							   : (landscape && mzFile.getPage(currentPage + 2) != null) || (mzFile.getPage(currentPage + 1) != null && !(landscape && (currentPage & 1) == 1))) {
 				flipping = true;
 				beforeFlip();
 				

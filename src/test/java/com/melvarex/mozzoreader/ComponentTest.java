@@ -158,7 +158,8 @@ public class ComponentTest {
 		ActivityController<MozzoFullscreenVideo> web = started(MozzoFullscreenVideo.class);
 		Host.idle(100);
 		WebView player = (WebView) ((ViewGroup) web.get().findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(shadowOf(player).getLastLoadData().data.contains("http://www.youtube.com/v/mozzo42?"));
+		// The page, whose style holds a '#', reaches the web view whole.
+		assertTrue(shadowOf(player).getLastLoadDataWithBaseURL().data.contains("http://www.youtube.com/v/mozzo42?"));
 		web.pause().stop().destroy();
 
 		// A file of the zip, unpacked to the temporary folder.
@@ -174,6 +175,8 @@ public class ComponentTest {
 		Host.idle(400);
 		tapPage(744, 672);
 		Host.idle(200);
+		// Played again, in one video view.
+		assertEquals(1, active(MozzoRealVideoView.class).getChildCount());
 		Host.doubleTap(activity, 349, 355);
 		ActivityController<MozzoFullscreenRealVideo> real = started(MozzoFullscreenRealVideo.class);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) real.get().rel.getChildAt(0)).getFakeSurfaceHolder();
@@ -181,6 +184,13 @@ public class ComponentTest {
 			callback.surfaceCreated(holder);
 		assertEquals(DataSource.toDataSource(temporary("clip.avi").getAbsolutePath()), shadowOf(lastPlayer(real.get())).getDataSource());
 		real.pause().stop().destroy();
+
+		// A new reader, as after a rotation, shows the video in a view of its own.
+		reader.pause().stop().destroy();
+		open();
+		goTo(1);
+		tapPage(744, 672);
+		assertSame(activity, active(MozzoRealVideoView.class).getContext());
 	}
 
 	private static android.media.MediaPlayer lastPlayer(Activity fullscreen) throws Exception {
@@ -201,6 +211,10 @@ public class ComponentTest {
 			MozzoRealVideoView video = active(MozzoRealVideoView.class);
 			assertEquals("http://api.kewego.com/stream/iCityTour42.avi", shadowOf(video.video).getVideoURIString());
 			assertTrue(magView.activatedComponent.contains(welcome));
+			// A pinch zooms, closing the video.
+			Host.pinch(activity, 240, 200, 100, 300);
+			assertNull(active(MozzoRealVideoView.class));
+			assertTrue(magView.currentZoom > 1);
 		} finally {
 			kewego.stop();
 		}
@@ -226,8 +240,59 @@ public class ComponentTest {
 	}
 
 	@Test
+	public void anUnavailableKewegoApiShowsTheNetworkErrorAndTheReaderGoesOn() throws Exception {
+		com.sun.net.httpserver.HttpServer unavailable = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 80), 0);
+		unavailable.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		unavailable.start();
+		try {
+			goTo(3);
+			tapPage(512, 768);
+			assertEquals(activity.getString(com.melvarex.mozzoreader.R.string.error_no_network),
+					shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertNull(active(MozzoRealVideoView.class));
+		} finally {
+			unavailable.stop(0);
+		}
+	}
+
+	@Test
+	public void brightCovePlayerPagesReachTheWebViewWhole() throws Exception {
+		goTo(1);
+		((com.melvarex.mozzo.IAC.MozzoIAC_Video) magView.mzFile.getPage(1).components.get(1)).plateforme = "BrightCove";
+		tapPage(280, 672);
+		Host.idle(1100);
+		Host.frame(activity);
+		String inline = shadowOf(active(MozzoVideoView.class)).getLastLoadDataWithBaseURL().data;
+		assertTrue(inline.contains("<param name=\"bgcolor\" value=\"#FFFFFF\" />") && inline.endsWith("</html>"));
+		Host.doubleTap(activity, 131, 355);
+		ActivityController<MozzoFullscreenVideo> web = started(MozzoFullscreenVideo.class);
+		Host.idle(100);
+		WebView player = (WebView) ((ViewGroup) web.get().findViewById(android.R.id.content)).getChildAt(0);
+		String fullscreen = shadowOf(player).getLastLoadDataWithBaseURL().data;
+		assertTrue(fullscreen.contains("<param name=\"bgcolor\" value=\"#FFFFFF\" />") && fullscreen.endsWith("</html>"));
+		web.pause().stop().destroy();
+	}
+
+	@Test
+	public void aHalfOpaqueBackgroundShowsThePageThrough() throws Exception {
+		// Black at half opacity beside the slide: the page shows through.
+		magView.mzFile.getPage(0).components.get(0).opacity = 50;
+		tapPage(512, 448);
+		Host.idle(1100);
+		assertTrue((Host.frame(activity).getPixel(53, 250) >> 16 & 0xFF) > 0x30);
+	}
+
+	@Test
 	public void buttonsActivateTheirComponentInPlaceOrFullscreen() throws Exception {
 		goTo(1);
+		// The button's image is drawn whether or not it has an effect.
+		for (int i = 0; i < magView.getChildCount(); i++)
+			if (magView.getChildAt(i) instanceof MozzoMaskView)
+				((MozzoMaskView) magView.getChildAt(i)).component.effect = null;
+		Host.frame(activity);
 		tapPage(280, 1376);
 		MozzoAudioView sound = active(MozzoAudioView.class);
 		assertEquals(DataSource.toDataSource(temporary("sound.wav").getAbsolutePath()), shadowOf(sound.player).getDataSource());
@@ -244,7 +309,15 @@ public class ComponentTest {
 		MozzoDiapoView slides = active(MozzoDiapoView.class);
 		Host.idle(1100);
 		int first = pixel(activity, slides);
-		Host.drag(activity, 400, 250, 100, 250, 600);
+		// With no memory left for the next picture, the current one is drawn alone meanwhile.
+		int budget = com.melvarex.mozzo.MozzoBitmapManager.instance.MAX_SIZE;
+		com.melvarex.mozzo.MozzoBitmapManager.instance.MAX_SIZE = 1;
+		try {
+			Host.drag(activity, 400, 250, 100, 250, 600);
+			Host.frame(activity);
+		} finally {
+			com.melvarex.mozzo.MozzoBitmapManager.instance.MAX_SIZE = budget;
+		}
 		Host.idle(600);
 		int second = pixel(activity, slides);
 		assertNotEquals(first, second);
@@ -258,6 +331,13 @@ public class ComponentTest {
 		Host.screenshot(full, "component-fullscreen-slides");
 		Host.drag(full, 400, 400, 100, 400, 600);
 		Host.idle(600);
+		int next = pixel(full, view);
+		assertNotEquals(shown, next);
+		// A drag back while the third picture comes in waits until it has: it stays.
+		Host.drag(full, 400, 400, 100, 400, 600);
+		Host.drag(full, 100, 400, 400, 400, 100);
+		Host.idle(600);
+		assertNotEquals(next, pixel(full, view));
 		assertNotEquals(shown, pixel(full, view));
 		Host.doubleTap(full, 240, 400);
 		assertTrue(full.isFinishing());
@@ -338,7 +418,7 @@ public class ComponentTest {
 	public void textRegionShowsItsBodyAndActiveComponentsCloseByTheirIcon() throws Exception {
 		goTo(1);
 		tapPage(744, 1046);
-		assertEquals("<html><body><p>Opening hours: 9 to 18.</p></body></html>", shadowOf((WebView) active(MozzoWebView.class)).getLastLoadData().data);
+		assertEquals("<html><body><p>Opening hours: 9 to 18.</p></body></html>", shadowOf((WebView) active(MozzoWebView.class)).getLastLoadDataWithBaseURL().data);
 		tapPage(512, 264);
 		assertNotNull(active(MozzoWebView.class));
 		Host.screenshot(activity, "component-web");
@@ -352,10 +432,11 @@ public class ComponentTest {
 		goTo(2);
 		tapPage(744, 1096);
 		MozzoTooltipView tooltip = active(MozzoTooltipView.class);
-		String html = shadowOf(tooltip.webView).getLastLoadData().data;
+		// The page, whose colours hold '#', reaches the web view whole, with the body's content.
+		String html = shadowOf(tooltip.webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<strong>Guided tours</span></strong>"));
 		assertTrue(html.contains("<a href=\"http://www.example.com/tours\">"));
-		assertTrue(html.contains("<p>Every Sunday at 10."));
+		assertTrue(html.contains("<p>Every Sunday at 10.</p><p align"));
 		assertTrue(html.contains(">City Life</font>"));
 		// Medium: a third of the page width.
 		assertEquals(1024 / 3 * 0.46875f, tooltip.getMeasuredWidth(), 1);
@@ -379,6 +460,9 @@ public class ComponentTest {
 		Host.frame(activity);
 		MozzoPanoramaView pano = active(MozzoPanoramaView.class);
 		assertEquals(new Rect(420, 20, 700, 145), new Rect(pano.getLeft(), pano.getTop(), pano.getRight(), pano.getBottom()));
+		// In portrait only page 2 shows: the component of page 3 closes.
+		magView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		assertNull(active(MozzoPanoramaView.class));
 	}
 
 	@Test

@@ -15,10 +15,14 @@ import com.melvarex.mozzo.generic.LibraryController;
 import com.melvarex.mozzo.generic.LibraryStore;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.mozzo.generic.SupplementView;
+import com.melvarex.mozzo.service.IRemoteService;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,12 +126,26 @@ public class LibraryTest {
 		assertTrue(System.currentTimeMillis() - start >= 1990);
 		assertEquals(MagLibrary.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.get().isFinishing());
+		// Left with back during its wait, it opens nothing.
+		ActivityController<MozzoReaderSplash> left = Robolectric.buildActivity(MozzoReaderSplash.class).setup();
+		left.get().onBackPressed();
+		assertTrue(left.get().isFinishing());
+		Thread.sleep(2300);
+		Host.idle(100);
+		assertNull(shadowOf(left.get()).peekNextStartedActivity());
 	}
 
 	@Test
 	public void theCatalogueShowsTheRegularIssuesWithTheirCovers() throws Exception {
-		launch();
-		Host.await(() -> MozzoFileProxy.getFile("1008.png").exists(), 10000);
+		// The content server has lost the first cover: the others come all the same.
+		File cover = new File("target/store/1001.png"), lost = new File("target/store/1001.lost");
+		Files.move(cover.toPath(), lost.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			launch();
+			Host.await(() -> MozzoFileProxy.getFile("1008.png").exists(), 10000);
+		} finally {
+			Files.move(lost.toPath(), cover.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		Bitmap frame = Host.frame(library.get());
 		Host.screenshot(library.get(), "library");
 		// The newest issue is in the middle, its cover drawn (not the grey of a missing one).
@@ -180,6 +198,16 @@ public class LibraryTest {
 		assertTrue(controller.downloadPopup.progressBarGeneral.percent < 1);
 		assertTrue(controller.downloadPopup.progressBarUnit.percent > 0);
 		Host.screenshot(library.get(), "download-popup");
+		// While the service cannot be reached, the popup asks it again at its own pace.
+		IRemoteService service = controller.remoteService;
+		AtomicInteger calls = new AtomicInteger();
+		controller.remoteService = (IRemoteService) Proxy.newProxyInstance(IRemoteService.class.getClassLoader(), new Class<?>[] { IRemoteService.class }, (proxy, method, arguments) -> {
+			calls.incrementAndGet();
+			throw new android.os.DeadObjectException();
+		});
+		Thread.sleep(300);
+		controller.remoteService = service;
+		assertTrue(calls.toString(), calls.get() < 30);
 		Host.await(() -> controller.downloadPopup == null, 10000);
 		Host.await(() -> controller.contentStore.libraryIssues.size() == 1, 5000);
 		assertEquals("1005", controller.contentStore.libraryIssues.get(0).contentId);
@@ -279,6 +307,8 @@ public class LibraryTest {
 		Host.tap(library.get(), controller.store.supplementsButton);
 		assertNotNull(controller.supplementView);
 		Host.screenshot(library.get(), "supplements");
+		// The tap was the button's alone: the issue itself is not downloaded.
+		assertTrue(controller.contentStore.libraryIssues.isEmpty());
 		// The entry's button: x 244 to 348, y 268 to 294.
 		Host.tap(library.get(), 296, 281);
 		MozzoIssue supplement = controller.contentStore.supplements.get("1005").get(0);
@@ -290,6 +320,21 @@ public class LibraryTest {
 		// A tap outside the list closes it.
 		Host.tap(library.get(), 20, 20);
 		assertNull(controller.supplementView);
+
+		// With more entries than the panel holds, a drag up stays where the finger left it, and a
+		// tap above the panel, where the top entry's cover is cut, only closes it.
+		for (String id : new String[] { "1009", "1010", "1011" })
+			controller.contentStore.supplements.get("1005").add(new MozzoIssue("City Life extra", "2026-10-01", id, "SUP", "0", false, 0, "", "", 1, GenericConsts.DOMAIN));
+		Host.tap(library.get(), controller.store.supplementsButton);
+		Host.drag(library.get(), 240, 500, 240, 350, 600);
+		Host.idle(600);
+		java.lang.reflect.Field shift = SupplementView.class.getDeclaredField("shift");
+		shift.setAccessible(true);
+		assertEquals(-150, shift.getInt(controller.supplementView));
+		Host.tap(library.get(), 120, 140);
+		assertNull(controller.supplementView);
+		assertNull(controller.downloadPopupIA);
+		assertNull(shadowOf(library.get()).peekNextStartedActivity());
 	}
 
 	@Test
@@ -330,6 +375,9 @@ public class LibraryTest {
 		controller = library.get().controller;
 		Host.await(() -> dialogMessage() != null, 5000);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_no_network), dialogMessage());
+		// A tap on the empty store does nothing.
+		Host.tap(library.get(), 240, 344);
+		assertNull(controller.downloadPopup);
 		Host.screenshot(library.get(), "loading");
 		// The loading ripple, in the middle of the store.
 		assertEquals(0xFFB0BEC5, Host.frame(library.get()).getPixel(240, 280));

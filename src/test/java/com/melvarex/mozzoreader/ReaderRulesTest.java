@@ -3,6 +3,9 @@ package com.melvarex.mozzoreader;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -11,14 +14,22 @@ import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoGestureFilter;
 import com.melvarex.mozzo.MozzoGestureListener;
+import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.IAC.MozzoIAComponentFactory;
 import com.melvarex.mozzo.data.MozzoMzFile;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
+import com.melvarex.mozzo.fullscreen.MozzoFullscreenWeb;
+import com.melvarex.mozzo.zones.MozzoZone;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -102,10 +114,10 @@ public class ReaderRulesTest {
 		Host.doubleTap(activity, 200, 200);
 		Host.idle(500);
 		assertEquals("[down, up, down, double, up]", activity.seen.toString());
-		// A tap that clicks a view is reported as the finger lifts, before the click.
+		// A tap that clicks a view is the view's alone.
 		activity.seen.clear();
 		Host.tap(activity, activity.button);
-		assertEquals("[down, up, tap, click]", activity.seen.toString());
+		assertEquals("[down, up, click]", activity.seen.toString());
 		activity.seen.clear();
 		Host.pinch(activity, 240, 400, 100, 300);
 		assertTrue(activity.seen.contains("scale"));
@@ -141,6 +153,13 @@ public class ReaderRulesTest {
 		assertNull(cache.getFromResources(R.drawable.close));
 		assertFalse(arrow.recycled);
 		cache.freeUpSomeBmpSync(-1);
+		// A bitmap read from a file leaves no file open.
+		cache.MAX_SIZE = cache.available = 20000000;
+		Host.sampleIssue("3003", false);
+		int open = new java.io.File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++)
+			cache.unload(cache.getFromHD("3003.png"));
+		assertTrue(new java.io.File("/proc/self/fd").list().length < open + 10);
 	}
 
 	private static MozzoMzFile mz(int pages, int width, int height, int columns, int rows, int extraInts) throws Exception {
@@ -190,6 +209,18 @@ public class ReaderRulesTest {
 		assertTrue(union.onTouch(250, 150, false));
 		assertTrue(difference.onTouch(150, 150, false));
 		assertFalse(difference.onTouch(250, 150, false));
+		// A boolean zone within another clips as the whole it makes: that difference, less a
+		// square within it.
+		String square = "{\"Mask\": \"\", \"X\": \"110\", \"Y\": \"110\", \"W\": \"20\", \"H\": \"20\", \"Type\": \"rectangle\"}";
+		MozzoZone nested = MozzoZone.instanciate(new JSONObject("{" + box + ", \"Type\": \"boolean\", \"Operation\": \"2\", \"Zones\": [{"
+				+ box + ", \"Type\": \"boolean\", \"Operation\": \"2\"" + parts + ", " + square + "]}"));
+		Bitmap clipped = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(clipped);
+		nested.setClipping(canvas, 1, 1, false, 0, false, 0, 0);
+		canvas.drawColor(Color.BLACK);
+		assertEquals(Color.BLACK, clipped.getPixel(50, 50));
+		assertEquals(0, clipped.getPixel(150, 50));
+		assertEquals(0, clipped.getPixel(20, 20));
 		// With a pictogram, only the pictogram activates, unless the picto is to be ignored.
 		MozzoIAComponent withPicto = component("{" + box + ", \"Type\": \"rectangle\"}",
 				", \"PictoName\": \"p.png\", \"PictoX\": \"400\", \"PictoY\": \"400\", \"PictoW\": \"40\", \"PictoH\": \"40\", \"PictoAngle\": \"0\", \"PictoEffect\": \"None\"");
@@ -197,6 +228,28 @@ public class ReaderRulesTest {
 		assertTrue(withPicto.onTouch(150, 150, true));
 		assertTrue(withPicto.onTouch(410, 390, false));
 		assertTrue(withPicto.touchPicto);
+	}
+
+	@Test
+	public void fullscreenActivitiesWithoutTheirComponentClose() {
+		MozzoFullscreenWeb.component = null;
+		MozzoFullscreenVideo.component = null;
+		MozzoFullscreenRealVideo.component = new WeakReference<MozzoIAC_Video>(null);
+		MozzoFullscreenDiapo.component = null;
+		for (Class<? extends Activity> type : Arrays.asList(MozzoFullscreenWeb.class, MozzoFullscreenVideo.class, MozzoFullscreenRealVideo.class, MozzoFullscreenDiapo.class)) {
+			ActivityController<? extends Activity> fullscreen = Robolectric.buildActivity(type).create();
+			assertTrue(fullscreen.get().isFinishing());
+			fullscreen.destroy();
+		}
+	}
+
+	@Test
+	public void youTubeLinksGiveTheirVideoIds() throws Exception {
+		for (String link : new String[] { "http://www.youtube.com/watch?v=mozzo42&feature=share", "http://youtu.be/mozzo42", "mozzo42" }) {
+			MozzoIAC_Video video = (MozzoIAC_Video) MozzoIAComponentFactory.instanciate(RuntimeEnvironment.getApplication(), new JSONObject("{\"Type\": \"Video container\", \"Name\": \"v\", "
+					+ "\"MainZone\": {\"Mask\": \"\", \"X\": \"0\", \"Y\": \"0\", \"W\": \"10\", \"H\": \"10\", \"Type\": \"rectangle\"}, \"Properties\": {\"Platform\": \"YouTube\", \"Link\": \"" + link + "\"}}"), null, null, null);
+			assertEquals(link, "mozzo42", video.getYouTubeTagFromLink());
+		}
 	}
 
 	@Test
@@ -213,6 +266,11 @@ public class ReaderRulesTest {
 		Host.await(() -> !told.isEmpty(), 5000);
 		assertSame(Looper.getMainLooper().getThread(), told.get(0));
 		assertTrue(file.getPage(2).hd_loaded);
+		// A page left as soon as its tiles are asked for stays unloaded.
+		file.loadHD(3, null);
+		file.getPage(3).unloadHD();
+		Thread.sleep(500);
+		assertFalse(file.getPage(3).hd_loaded);
 		file.destroy();
 	}
 }

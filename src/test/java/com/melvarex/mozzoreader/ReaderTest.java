@@ -249,9 +249,12 @@ public class ReaderTest {
 		Host.tap(activity, menu.getChildAt(2));
 		Host.idle(800);
 		assertNotNull(controller.pageNav);
-		// Home leaves the reader.
+		// Home leaves the reader, even when its pressed icon cannot be had.
 		Host.tap(activity, 240, 790);
 		Host.idle(600);
+		java.lang.reflect.Field pressedIcon = menu.getChildAt(0).getClass().getDeclaredField("altId");
+		pressedIcon.setAccessible(true);
+		pressedIcon.setInt(menu.getChildAt(0), 0);
 		Host.tap(activity, menu.getChildAt(0));
 		assertTrue(activity.isFinishing());
 	}

@@ -68,6 +68,7 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent {
 					czEntry = (ZipEntry)enumEntries.nextElement();
 					MozzoFileProxy.unzipInTempDir(mzFile.contentId + "_tmp", htmlZip, czEntry);
 				}
+				htmlZip.close();
 			} catch (ZipException e) {
 				// A zip failure is only logged. The web view below is still created and pointed at
 				// index.html.

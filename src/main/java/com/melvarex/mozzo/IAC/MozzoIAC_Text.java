@@ -50,8 +50,9 @@ public class MozzoIAC_Text extends MozzoIAComponent {
 				magView);
 		// Scale 100 shows the text at 100% with no initial zoom.
 		web.setInitialScale(100);
-		// The body is passed as-is as UTF-8 HTML, with no base URL.
-		web.loadData(body, "text/html", "utf-8");
+		// The body is passed as-is as UTF-8 HTML, with no base URL; unlike loadData, this keeps
+		// any '#' in it.
+		web.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 		magView.addComponentView(web);
 	}
 	

@@ -1,6 +1,7 @@
 package com.melvarex.mozzo.IAC;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 
 import com.melvarex.mozzo.MozzoFileProxy;
@@ -87,13 +88,19 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent {
       }
     }
 
+    // The content runs from the body tag to the closing one, or to the end without it; a body
+    // with no body tag is all content.
     int posStart = body.indexOf("<body>");
     int posEnd = body.indexOf("</body>");
-    if(posStart > 0) {
+    if (posEnd < 0)
+      posEnd = body.length();
+    if(posStart >= 0) {
       String content;
-      content = body.substring(posStart + 6, posEnd - 1);
+      content = body.substring(posStart + 6, posEnd);
       htmlText += content;
     }
+    else
+      htmlText += body;
     
     if(credits != null && credits.length() > 0) {
       htmlText += "<p align=\"right\"><font style=\"text-align:right;color:" + color + ";font-size:" + txtSize + "px; text-decoration:none; font-family: 'Helvetica';\">" + credits + "</font></p>";
@@ -107,19 +114,19 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent {
       if((uncompressedImage != null) && (uncompressedImage.exists()))
       {
         facebook_path = uncompressedImage.getParentFile().getAbsolutePath();
-        htmlText += "<p align=\"right\"><a href=\"" + "http://www.facebook.com/share.php?u=" + link + "&title=" + title +"\">" + "<img src=\"" + "file:"+ uncompressedImage.getName() + "\"" +  "></a>";
+        htmlText += "<p align=\"right\"><a href=\"" + "http://www.facebook.com/share.php?u=" + Uri.encode(link) + "&title=" + Uri.encode(title) +"\">" + "<img src=\"" + "file:"+ uncompressedImage.getName() + "\"" +  "></a>";
       }
       
       uncompressedImage = MozzoFileProxy.unzipInTempDir(magView.mzFile.contentId + "_tmp",magView.mzFile.iaZipFile,magView.mzFile.iaZipFile.getEntry("twitter.png"));
       if((uncompressedImage != null) && (uncompressedImage.exists()))
       {
-        htmlText += "<a href=\"" + "http://www.twitter.com/twit?url=" + link + "\">" + "<img src=\"" + "file:"+ uncompressedImage.getName() + "\"" +  "></a>";
+        htmlText += "<a href=\"" + "http://www.twitter.com/twit?url=" + Uri.encode(link) + "\">" + "<img src=\"" + "file:"+ uncompressedImage.getName() + "\"" +  "></a>";
       }
       
       uncompressedImage = MozzoFileProxy.unzipInTempDir(magView.mzFile.contentId + "_tmp",magView.mzFile.iaZipFile,magView.mzFile.iaZipFile.getEntry("mail.png"));
       if((uncompressedImage != null) && (uncompressedImage.exists()))
       {
-        htmlText += "<a href=\"" + "mailto:?subject=" + title + "&body=" + link + "\">" + "<img src=\"" + "file:"+ uncompressedImage.getName() + "\"" +  "></a>";
+        htmlText += "<a href=\"" + "mailto:?subject=" + Uri.encode(title) + "&body=" + Uri.encode(link) + "\">" + "<img src=\"" + "file:"+ uncompressedImage.getName() + "\"" +  "></a>";
       }
       
       htmlText += "</p>";
@@ -133,7 +140,8 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent {
   	  text.loadDataWithBaseURL("file://"+facebook_path+"/", htmlText, "text/html", "utf-8", "");
     }else
     {
-      text.loadData(htmlText, "text/html", "utf-8");
+      // The page holds '#' colours, which loadData would take for the start of a fragment.
+      text.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
     }
     
     MozzoTooltipView cv = new MozzoTooltipView(context,page,this,magView,text) {

@@ -96,8 +96,11 @@ public class MozzoIAC_Video extends MozzoIAComponent {
         {
           str.append(line);
         }
+        in.close();
         return str.toString();
       }   
+      // Any other status fails the request, as an I/O error does.
+      throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
     } catch (ClientProtocolException e) {
       Log.e("MOZZO", "ClientProtocolException caught while doing httpRequest in video component", e);
       throw e;
@@ -105,7 +108,6 @@ public class MozzoIAC_Video extends MozzoIAComponent {
       Log.e("MOZZO", "IOException caught while doing httpRequest in video component", e);
       throw e;
     }
-    return null;
   }
   
   private void getKewegoAppToken() throws ClientProtocolException, IOException, JSONException
@@ -154,6 +156,9 @@ public class MozzoIAC_Video extends MozzoIAComponent {
     String youTubeTag = "";
     if(this.link.startsWith("http")){
       int startBound = this.link.indexOf("v=") + 2;
+      // A short link without v= ends with the id.
+      if (startBound == 1)
+        startBound = this.link.lastIndexOf('/') + 1;
       int endBound = this.link.indexOf("&", startBound);
       if(endBound == -1)
         endBound = this.link.length();

@@ -136,7 +136,9 @@ public class MozzoMzFile
 					        
 							try
 							{
-	                            File f = MozzoFileProxy.getFile(contentId + ".mz", resp.getEntity().getContentLength());
+	                            // Written under .tmp until complete, so an interrupted download is not
+	                            // taken for the archive.
+	                            File f = MozzoFileProxy.getFile(contentId + ".tmp", resp.getEntity().getContentLength());
 								
 	                            FileOutputStream mzFile = new FileOutputStream(f);
 								
@@ -160,11 +162,12 @@ public class MozzoMzFile
 								}
 								
 								mzFile.close();
+								f.renameTo(MozzoFileProxy.getFile(contentId + ".mz"));
 							}
 							catch (MozzoNotEnoughSpaceException ex)
 							{
 								Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading mz file", ex);
-								((Activity) context).showDialog(1010);
+								showDialog(context, 1010);
 							}
 							finally
 							{
@@ -179,15 +182,19 @@ public class MozzoMzFile
 					catch (ClientProtocolException e)
 					{
 						Log.e("MOZZO", "ClientProtocolException caught while downloading mz file", e);
-						((Activity) context).showDialog(1011);
+						showDialog(context, 1011);
 					} 
 					catch (IOException e)
 					{
 						Log.e("MOZZO", "IOException caught while downloading mz file", e);
-						((Activity) context).showDialog(1011);
+						showDialog(context, 1011);
 					}
 
-					downloadInteractivies(prog, context, loadListener);
+					// Without the archive, the issue has not loaded: only the progress closes.
+					if (MozzoFileProxy.getFile(contentId + ".mz").exists())
+						downloadInteractivies(prog, context, loadListener);
+					else
+						prog.cancel();
 				}
 			};
 			th.setPriority(Thread.MIN_PRIORITY);
@@ -218,6 +225,8 @@ public class MozzoMzFile
 				try
 				{
 					resp = client.execute(get);
+					if (resp.getStatusLine().getStatusCode() != 200)
+						throw new IOException("Error");
 					
 			        InputStream is = resp.getEntity().getContent();
 			        
@@ -251,7 +260,7 @@ public class MozzoMzFile
 					catch (MozzoNotEnoughSpaceException e)
 					{
 						Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading interactivities", e);
-						((Activity) context).showDialog(1010);
+						showDialog(context, 1010);
 					}
 					finally
 					{
@@ -261,12 +270,12 @@ public class MozzoMzFile
 				catch (ClientProtocolException e)
 				{
 					Log.e("MOZZO", "ClientProtocolException caught while downloading interactivities", e);
-					((Activity) context).showDialog(1011);
+					showDialog(context, 1011);
 				} 
 				catch (IOException e)
 				{
 					Log.e("MOZZO", "IOException caught while downloading interactivities", e);
-					((Activity) context).showDialog(1011);
+					showDialog(context, 1011);
 				}
 
 				prog.cancel();
@@ -275,6 +284,20 @@ public class MozzoMzFile
 		};
 		th.setPriority(Thread.MIN_PRIORITY);
 		th.start();
+	}
+
+	/**
+	 * Shows the reader's dialog from a worker thread: dialogs are made on the UI thread.
+	 */
+	private static void showDialog(final Context context, final int id)
+	{
+		((Activity) context).runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				((Activity) context).showDialog(id);
+			}
+		});
 	}
 
 	/**

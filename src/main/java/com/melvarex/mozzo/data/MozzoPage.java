@@ -94,16 +94,18 @@ public class MozzoPage
 	{
 		if (!hd_loaded && !hd_loading)
 		{
+			// The flag is set before the thread starts, so a second call or an unloadHD that comes
+			// before it runs sees the load under way.
+			synchronized (HD_Lock)
+			{
+				hd_loading = true;
+			}
 			// On lance l'HD en loading sur un thread à part
 			Thread oLoadHD = new Thread()
 			{
 				@Override
 				public void run()
 				{
-					synchronized (HD_Lock)
-					{
-						hd_loading = true;
-					}
 					// On détache la liste des tuiles de la page pour pouvoir la modifier sans problèmes
 					ArrayList<MozzoTile> tilesCopy;
 					synchronized (HD_Lock)
@@ -141,8 +143,14 @@ public class MozzoPage
 							}
 						}
 					}
-					hd_loading = false;
-					hd_loaded = true;
+					// An unloadHD since the last tile leaves the page unloaded.
+					synchronized (HD_Lock)
+					{
+						if (!hd_loading)
+							return;
+						hd_loading = false;
+						hd_loaded = true;
+					}
 					// The listeners are views, so they are told on the UI thread.
 					if (listener != null)
 						new Handler(Looper.getMainLooper()).post(new Runnable()

@@ -238,6 +238,7 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 		scrolling = false;
 		flipping = false;
 		flipFactor = 0.f;
+		animating = false;
 	}
 	
 	// On ne fait rien de spécial
@@ -295,6 +296,8 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 				fApp.setAnimationListener(this);
 				// The 500 ms animation reports its end to onAnimationEnd through this listener.
 				fApp.setDuration(500);
+				// Touches wait until it ends.
+				animating = true;
 				startAnimation(fApp);
 			}
 		}

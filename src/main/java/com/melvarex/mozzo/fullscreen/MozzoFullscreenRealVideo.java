@@ -42,6 +42,12 @@ public class MozzoFullscreenRealVideo extends Activity
 	{
 		// Sans titre, et fullscreen...
 		super.onCreate(savedInstanceState);
+		// Recreated after the process died, or with the component collected: nothing to show.
+		if (component == null || component.get() == null)
+		{
+			finish();
+			return;
+		}
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -194,6 +194,9 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 			player.setOnVideoSizeChangedListener(this);
 			player.setOnPreparedListener(this);
 		}
+		// Back from the background, the loaded player is shown on the new surface.
+		else if (player != null)
+			player.setDisplay(holder);
 	}
 
 	/**

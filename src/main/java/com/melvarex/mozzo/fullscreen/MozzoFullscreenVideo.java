@@ -71,6 +71,12 @@ public class MozzoFullscreenVideo extends Activity
 	{
 		// Sans titre, et fullscreen...
 		super.onCreate(savedInstanceState);
+		// Recreated after the process died, or with the component collected: nothing to show.
+		if (component == null || component.get() == null)
+		{
+			finish();
+			return;
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		

@@ -47,6 +47,9 @@ public class MozzoFullscreenVideoView extends WebView implements MozzoGestureLis
 		{
 			// It's a youtube link
 			int i = component.link.indexOf("v=") + 2;
+			// A short link without v= ends with the id.
+			if (i == 1)
+				i = component.link.lastIndexOf('/') + 1;
 			int ibis = component.link.indexOf("&", i);
 			// With no "&" after the id, the id runs to the end of the link.
 			if (ibis == -1) ibis = component.link.length();
@@ -117,7 +120,8 @@ public class MozzoFullscreenVideoView extends WebView implements MozzoGestureLis
 	    		+ "<object width=\"" + Integer.toString(View.MeasureSpec.getSize(widthMeasureSpec)) + "\" height=\"" + Integer.toString(View.MeasureSpec.getSize(heightMeasureSpec)) + "\">" 
 	    		+ "<embed src=\"http://www.youtube.com/v/" + TextUtils.htmlEncode(this.getTagFromLink()) + "?version=3&autoplay=1&showinfo=0&enablejsapi=1&rel=0&autohide=1\" type=\"" + "application/x-shockwave-flash\"" + " width=\"" + Integer.toString(View.MeasureSpec.getSize(widthMeasureSpec)) + "\" height=\"" + Integer.toString(View.MeasureSpec.getSize(heightMeasureSpec)) + "\"/></object>"
 	    		+ "</div></body></html>";
-	    		loadData(html, "text/html", "utf-8");	    		        		
+	    		// The page holds '#' and '?', which loadData would take for a fragment and a query.
+	    		loadDataWithBaseURL(null, html, "text/html", "utf-8", null);	    		        		
         	}
         	
 	    	if (component.plateforme.equals("Vimeo"))
@@ -127,7 +131,7 @@ public class MozzoFullscreenVideoView extends WebView implements MozzoGestureLis
 				String embed_code = "<html><head>"
 								  + "<style>* {margin:0;padding:0;}</style></head><body>"
 								  + "<script src=\"http://assets.vimeo.com/js/embedinator.min.js\"></script>"
-								  + "<iframe frameborder=\"0\" width=\"" + MeasureSpec.getSize(widthMeasureSpec) + "\" height=\"" + MeasureSpec.getSize(heightMeasureSpec) + "\" src=\"http://player.vimeo.com/video/" + link + "?byline=\"0\"&color=ffffff&portrait=\"0\"\"/>"
+								  + "<iframe frameborder=\"0\" width=\"" + MeasureSpec.getSize(widthMeasureSpec) + "\" height=\"" + MeasureSpec.getSize(heightMeasureSpec) + "\" src=\"http://player.vimeo.com/video/" + link + "?byline=0&color=ffffff&portrait=0\"/>"
 								  + "</body></html>";
 						
 				// HC ou superieur avec acceleration HW active : On affiche le player flash
@@ -169,8 +173,8 @@ public class MozzoFullscreenVideoView extends WebView implements MozzoGestureLis
 								   + "</script>"
 								   + "</body></html>";    			
 				   		
-			// On affiche le player
-			loadData(embeddedExp, "text/html", "utf-8");	
+			// On affiche le player; the page holds a '#', which loadData would take for a fragment.
+			loadDataWithBaseURL(null, embeddedExp, "text/html", "utf-8", null);	
 	    	}  
 	    	
 	    	if (component.plateforme.equals("Explicit"))

@@ -24,6 +24,11 @@ public class MozzoFullscreenWeb extends Activity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	// Recreated after the process died, or with the component collected: nothing to show.
+    	if (component == null || component.get() == null) {
+    		finish();
+    		return;
+    	}
     	   	
     	// Must come before setContentView, or requestWindowFeature throws.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);

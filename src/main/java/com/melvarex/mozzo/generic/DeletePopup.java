@@ -58,7 +58,7 @@ public class DeletePopup extends ViewGroup {
 		        shadowPaint.setMaskFilter(new BlurMaskFilter(4, BlurMaskFilter.Blur.NORMAL));
 		    	// The shadow is the panel shape shifted 8 px down, so 8 px of it shows below the
 		    	// panel. The 4 px side inset leaves room for the 4 px blur.
-		    	RectF rect = new RectF(4, 8, w-4, h-8);        
+		    	RectF rect = new RectF(4, 8, w-4, h);        
 		        canvas.drawRoundRect(rect, 16, 16, shadowPaint);
 
 		        

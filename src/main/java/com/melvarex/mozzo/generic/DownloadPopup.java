@@ -193,8 +193,6 @@ public class DownloadPopup extends ViewGroup {
 		// polls the download service, refreshes the progress bars and closes the popup once the issue is on disk
 		updateThread = new Thread () {
 			public void run() {
-				running = true;
-				
 				while(running) {
 					
 					try {
@@ -218,20 +216,22 @@ public class DownloadPopup extends ViewGroup {
 						progressBarUnit.percent = issue.getDownloadedMZCurrentPagePercent();
 						
 						DownloadPopup.this.postInvalidate();
-						try {
-							// Sleeps about 30 ms between polls, and each poll makes three remote
-							// calls.
-							Thread.sleep(30);
-						} catch (InterruptedException e) {
-							Log.e("MOZZO", "InterruptedException caught in download popup update thread", e);
-						}
 					} catch (RemoteException e) {
 						// A failed call is logged, and polling continues while running is true.
 						Log.e("MOZZO", "RemoteException caught in download popup update thread", e);
 					}
+					try {
+						// Sleeps about 30 ms between polls, failed or not, and each poll makes
+						// three remote calls.
+						Thread.sleep(30);
+					} catch (InterruptedException e) {
+						Log.e("MOZZO", "InterruptedException caught in download popup update thread", e);
+					}
 				}
 			}
 		};
+		// Set before the thread starts, so a stop that comes first is not undone.
+		running = true;
 		updateThread.start();
 	}
 	

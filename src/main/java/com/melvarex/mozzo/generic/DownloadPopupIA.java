@@ -197,6 +197,7 @@ public class DownloadPopupIA extends ViewGroup {
 					}
 				} catch (ClientProtocolException e) {
 					Log.e("MOZZO", "ClientProtocolException caught while getting interactivities", e);
+					closeHandler.sendEmptyMessage(0);
 				} catch (IOException e) {
 					Log.e("MOZZO", "IOException caught while getting interactivities", e);
 					// The close is queued on the controller's message queue before reaching the

@@ -162,10 +162,10 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 				Paint textPaint = new Paint();
 				int libraryHeader = (int)((float)getHeight() - (float)getHeight() * GenericConsts.PORTRAIT_RATIO_LIBRARY_PAGE_CONTAINER_HEIGHT);
 		        Rect bound = new Rect();
-		        textPaint.getTextBounds(GenericConsts.LIBRARY_HEADER_TITLE, 0, GenericConsts.LIBRARY_HEADER_TITLE.length(), bound);
 		        textPaint.setAntiAlias(true);
 		        textPaint.setColor(GenericConsts.LIBRARY_HEADER_TITLE_COLOR);
 		        textPaint.setTextSize(libraryHeader >> 1);
+		        textPaint.getTextBounds(GenericConsts.LIBRARY_HEADER_TITLE, 0, GenericConsts.LIBRARY_HEADER_TITLE.length(), bound);
 		        canvas.drawText(GenericConsts.LIBRARY_HEADER_TITLE, interPage > 0 ? interPage : 16, .5f * (libraryHeader - bound.top) + bound.bottom, textPaint);
 			}
 			
@@ -201,7 +201,9 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			Iterator<MozzoIssue> i = contentStore.libraryIssues.iterator();
 			
 			if (landscape) {
-				// Covers are clipped below the title so they never scroll over it.
+				// Covers are clipped below the title so they never scroll over it; the clip is undone
+				// after them.
+				int nSaveCount = canvas.save();
 				canvas.clipRect(new Rect(0, titleHeight, getWidth(), getHeight()));
 				
 				// Landscape shows two issues per row, so the row of the current issue is
@@ -291,7 +293,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 					}
 					bOdd = (!bOdd);
 				}
-				canvas.clipRect(new Rect(0, 0, getWidth(), getHeight()));
+				canvas.restoreToCount(nSaveCount);
 			} else {
 				int pageContainerHeight = (int)((float)getHeight() * GenericConsts.PORTRAIT_RATIO_LIBRARY_PAGE_CONTAINER_HEIGHT);
 				
@@ -410,7 +412,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			// The tab offsets are fixed bitmap-pixel amounts scaled by the ratios shown, so the
 			// tab overhangs the cover's bottom-right corner.
 			languetteXBorder = (int)(((float)languetteWidth / languette.width) * 6);
-			languetteYBorder = (int)(((float)languetteWidth / languette.height) * 9);
+			languetteYBorder = (int)(((float)languetteHeight / languette.height) * 9);
 		}
 		Rect dstLanguette = new Rect(dstRect.right - languetteWidth + languetteXBorder, dstRect.bottom - languetteHeight + languetteYBorder, 
 				dstRect.right + languetteXBorder, dstRect.bottom + languetteYBorder);
@@ -478,7 +480,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			// Two columns with three gaps: left, middle and right.
 			pageWidth = (getWidth() - interPage * 3) >> 1;
 			pageHeight = (int)(pageWidth / GenericConsts.PAGE_W_OVER_H);
-			pagePerScreen = (getHeight() - headerHeight - titleHeight) / pageHeight;
+			pagePerScreen = (getHeight() - titleHeight) / pageHeight;
 			interPageV = (getHeight() - titleHeight - pagePerScreen * pageHeight) / (pagePerScreen + 1);
 			
 			if (interPageV < GenericConsts.LANDSCAPE_LIBRARY_MIN_INTERPAGE) {

@@ -402,7 +402,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
 
 		library.landscape = landscape;
-		library.headerHeight = header.getHeight();
+		library.headerHeight = header.getMeasuredHeight();
 		library.measure(MeasureSpec.makeMeasureSpec(lw, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(lh, MeasureSpec.EXACTLY));
 

@@ -201,6 +201,7 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 					}
 					else
 						canvas.drawBitmap(plusBmp.bmp, m, p);
+					plusBmp.lock = false;
 				}
 			}
 		};
@@ -507,7 +508,9 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 		getLocationOnScreen(coord);
 		if (x >= coord[0]+((getWidth()-pageW)>>1) && x <= coord[0]+((getWidth()+pageW)>>1) && 
 			y >= coord[1]+((getHeight()-pageH)>>1)+padding && y <= coord[1]+((getHeight()+pageH)>>1)+padding) {
-			launchCurrentIssue();
+			// As for the button, only with an issue at the selected index.
+			if (currentIssue >= 0 && currentIssue < (normalIssues ? contentStore.storeIssues : contentStore.storeIssuesSpecial).size())
+				launchCurrentIssue();
 		}
 	}
 	
@@ -545,8 +548,8 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 		}
 		
 		// Fetches only the head of the queue. coverLoaded removes it and starts the next, so
-		// covers download one at a time. An exception here only logs, and the chain goes on only
-		// through coverLoaded.
+		// covers download one at a time. A cover that fails is logged and passed over the same
+		// way.
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -556,12 +559,15 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 					}
 					catch (ClientProtocolException e) {
 						Log.e("MOZZO", "Exception caught while downloading cover", e);
+						coverLoaded(coverToDownload.get(0));
 					}
 					catch (MozzoNotEnoughSpaceException e) {
 						Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading cover", e);
+						coverLoaded(coverToDownload.get(0));
 					}
 					catch (IOException e) {
 						Log.e("MOZZO", "IOException caught while downloading cover", e);
+						coverLoaded(coverToDownload.get(0));
 					}
 				}
 			}
@@ -798,7 +804,7 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 							// The inner highlight is inset 2 px further on each side.
 							canvas.drawRoundRect(new RectF(dstRect.left+8, dstRect.bottom-16, dstRect.left+8+(dstRect.right-dstRect.left-16)*percent, dstRect.bottom-8), 4f, 4f, pDl);
 							pDl.setColor(DOWNLOAD_SECOND_COLOR);
-							canvas.drawRoundRect(new RectF(dstRect.left+10, dstRect.bottom-14, dstRect.left+4+(dstRect.right-dstRect.left-20)*percent, dstRect.bottom-12), 4f, 4f, pDl);
+							canvas.drawRoundRect(new RectF(dstRect.left+10, dstRect.bottom-14, dstRect.left+10+(dstRect.right-dstRect.left-20)*percent, dstRect.bottom-12), 4f, 4f, pDl);
 						}
 						pDl.setColor(DOWNLOAD_BORDER_COLOR);
 						pDl.setStyle(Style.STROKE);
@@ -830,12 +836,15 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 					}
 					catch (ClientProtocolException e) {
 						Log.e("MOZZO", "ClientProtocolException caught while downloading cover", e);
+						coverLoaded(coverToDownload.get(0));
 					}
 					catch (MozzoNotEnoughSpaceException e) {
 						Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading cover", e);
+						coverLoaded(coverToDownload.get(0));
 					}
 					catch (IOException e) {
 						Log.e("MOZZO", "IOException caught while downloading cover", e);
+						coverLoaded(coverToDownload.get(0));
 					}
 				}
 			}
@@ -886,12 +895,9 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 	 * Prevents scrolling outside current screen
 	 */
 	private boolean clipShiftX() {
-		int pageH = (int)(getHeight() * STORE_RATIO_PAGE_HEIGHT);
-		int pageW = (int)(PAGE_W_OVER_H * pageH);
+		int pageW = (int)(PAGE_W_OVER_H * pageHeight);
 		int interPage = pageW>>1;
-		// Scroll position in strip coordinates. The page size here comes from
-		// STORE_RATIO_PAGE_HEIGHT, not pageHeight, so the clamp and the drawing can disagree on
-		// slot width.
+		// Scroll position in strip coordinates, with the slot width the drawing uses.
 		int currentX = currentIssue*(pageW+interPage)-shiftX+interPage;
 		int maxX;
 		

@@ -428,6 +428,9 @@ public class MenuReader extends ViewGroup implements
 				bmp = MozzoBitmapManager.instance.getFromResources(altId);
 			else
 				bmp = MozzoBitmapManager.instance.getFromResources(id);
+			// Without its icon in memory, the button is not drawn this time.
+			if (bmp == null)
+				return;
 
 			// The icon fills the middle two thirds of the width and the top two thirds of the
 			// height. Example: a 120x90 button gives (20,0)-(100,60).

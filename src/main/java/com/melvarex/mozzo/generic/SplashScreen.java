@@ -189,8 +189,8 @@ public abstract class SplashScreen extends Activity {
         
         setContentView(view);
         
-        // Waits 2 s off the UI thread, then opens the main activity and closes the splash. An
-        // interrupt only cuts the wait short.
+        // Waits 2 s off the UI thread, then opens the main activity and closes the splash, unless
+        // the user left it. An interrupt only cuts the wait short.
         Thread timer = new Thread() {
         	@Override
 			public void run() {
@@ -200,6 +200,9 @@ public abstract class SplashScreen extends Activity {
         			Log.e("MOZZO", "InterruptedException caught on splash screen", e);
         		}
         		
+        		// The user has left the splash with back: the app is not opened.
+        		if (isFinishing())
+        			return;
         		Intent i = new Intent(SplashScreen.this, getAppClass());
         		startActivity(i);
         		

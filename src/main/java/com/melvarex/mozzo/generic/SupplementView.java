@@ -275,7 +275,7 @@ public class SupplementView extends ViewGroup
 				        			r.left + 8 + ((r.right - r.left - 16)) * percent, r.bottom - 8), 4, 4, backPaint);
 			        		backPaint.setColor(GenericConsts.DOWNLOAD_SECOND_COLOR);
 				        	canvas.drawRoundRect(new RectF(r.left + 10, r.bottom - 14,
-				        			r.left + 4 + ((r.right - r.left - 20)) * percent, r.bottom - 12), 4, 4, backPaint);
+				        			r.left + 10 + ((r.right - r.left - 20)) * percent, r.bottom - 12), 4, 4, backPaint);
 			        	}
 			        	
 			        	backPaint.setColor(GenericConsts.DOWNLOAD_BORDER_COLOR);
@@ -358,11 +358,13 @@ public class SupplementView extends ViewGroup
 	 * On tap event, check to click to start download / open.
 	 */
 	public void onSingleTap(float x, float y) {
-		// A tap outside the panel closes it, but hit testing below still runs.
+		// A tap outside the panel closes it, and does nothing else.
 		if (x < panelX || x > panelX + scrollWidth) {
 			controller.closeSupplement();
+			return;
 		} else if (y < panelY || y > panelY + scrollHeight) {
 			controller.closeSupplement();
+			return;
 		}
 		
 		// Covers are tested before buttons; the first hit acts and returns.
@@ -422,7 +424,7 @@ public class SupplementView extends ViewGroup
 	 */
 	public void onTouchUp() {
 		// A positive shift animates back to 0. Below, the limit is total height minus panel
-		// height, or 0 when that is smaller than the panel height.
+		// height, or 0 when the entries fit in the panel.
 		if (shift > 0) {
 			SimpleInterpolator inter = new SimpleInterpolator(this, shift, 0f);
 			inter.setDuration(Math.abs(500));
@@ -432,7 +434,7 @@ public class SupplementView extends ViewGroup
 			this.startAnimation(inter);
 		} else {
 			int max = issues.size() * entryHeight - scrollHeight;
-			if (max < scrollHeight) {
+			if (max < 0) {
 				max = 0;
 			}
 			if (shift < -max) {

@@ -143,6 +143,8 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, AnimationLi
               return -1;
             else if (n1 > n2)
               return 1;
+            // Both now stand on the character after their digits, which is compared next.
+            continue;
           }          
           i++;
           j++;
@@ -236,11 +238,12 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, AnimationLi
     if (component.opacity > 0)
     {
       Paint paint = new Paint();
+      // The colour first: setColor sets the alpha too.
+      paint.setColor(component.backColor);
       if (component.opacity < 100)
         paint.setAlpha((component.opacity * 255) / 100);
       else
         paint.setAlpha(255);
-      paint.setColor(component.backColor);
       paint.setStyle(Paint.Style.FILL);
       canvas.drawRect(dstRect, paint);
     }

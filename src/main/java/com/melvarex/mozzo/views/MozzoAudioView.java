@@ -58,7 +58,7 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView
     player = new MediaPlayer();
     try
     {
-      if (component.URL.startsWith("http://"))
+      if (component.URL.startsWith("http://") || component.URL.startsWith("https://"))
       {
         player.setDataSource(component.URL);
       }
@@ -78,14 +78,17 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView
     catch (IllegalArgumentException e)
     {
       // A null player means no playback is active, and unload checks for it.
+      player.release();
       player = null;
     }
     catch (IllegalStateException e)
     {
+      player.release();
       player = null;
     }
     catch (IOException e)
     {
+      player.release();
       player = null;
     }
   }

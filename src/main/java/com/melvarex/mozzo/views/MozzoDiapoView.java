@@ -155,6 +155,8 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		if(component.opacity > 0)
 		{
 			Paint paint = new Paint();
+			// The colour first: setColor sets the alpha too.
+			paint.setColor(component.backColor); 
 			
 			if(component.opacity < 100)
 			{
@@ -166,7 +168,6 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 				paint.setAlpha(255);
 			}
 			
-			paint.setColor(component.backColor); 
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(dstRect, paint);
 		}
@@ -219,11 +220,11 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 				// after its draw call.
 				currentBitmap.lock = false;
 				
-				if(flipping)
+				// onScroll range-checks flipPicture before it leaves flipping set. Without the
+				// neighbour in memory, only the current picture is drawn.
+				MozzoBitmap flipBitmap = flipping ? MozzoBitmapManager.instance.getFromZip(component.pictures.get(flipPicture), null) : null;
+				if(flipBitmap != null)
 				{
-					// onScroll range-checks flipPicture before it leaves flipping set.
-					MozzoBitmap flipBitmap = MozzoBitmapManager.instance.getFromZip(component.pictures.get(flipPicture), null);
-					
 					srcRect = new RectF(0, 0, flipBitmap.width, flipBitmap.height);
 					RectF dstRectFlipImage = null;
 					

@@ -173,13 +173,13 @@ public class MozzoIAC_LayoutHelper {
         float maskHeightRatio = component.zone.maskHeight * magView.m_hRatioForPicto;
 
         // A bumpFactor of -1 means no effect, and the view gets the plain scaled zone size.
-        if(bumpFactor != -1 && component.effect.equals("Bump")){
+        if(bumpFactor != -1 && "Bump".equals(component.effect)){
             // Apply bump effect
             float shiftX = maskWidthRatio*bumpFactor;
             float shiftY = maskHeightRatio*bumpFactor;
 
             v.layout(x-(int)shiftX, y-(int)shiftY, x+(int)shiftX+(int) maskWidthRatio, y+(int)shiftY+(int) maskHeightRatio);
-        } else if(bumpFactor != -1 && component.effect.equals("Rotate")){
+        } else if(bumpFactor != -1 && "Rotate".equals(component.effect)){
             int degree = 90;
             // The angle runs from -45 to +45 degrees as bumpFactor goes from 0 to 1. 0.75 gives
             // 22.5 degrees.

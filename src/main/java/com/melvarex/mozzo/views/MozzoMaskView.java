@@ -134,6 +134,8 @@ public class MozzoMaskView extends View  implements MozzoIACView{
                     Log.e("MOZZO", "IOException caught on mask generation", e);
                     if (masking != null)
                         MozzoBitmapManager.instance.unload(masking);
+                    // Nothing to wait for: the next draw tries again.
+                    return;
                 }
             } else if (masking == null && buttonImage != null) {
                 try {
@@ -141,6 +143,7 @@ public class MozzoMaskView extends View  implements MozzoIACView{
                 } catch (IOException e) {
                     System.out.println(e);
                     e.printStackTrace();
+                    return;
                 }
             } else {
                 masking = MozzoBitmapManager.instance.lockBitmap(masking);
@@ -155,9 +158,10 @@ public class MozzoMaskView extends View  implements MozzoIACView{
             Paint paint = new Paint();
             float rotation = 0;
 
-            if (component.effect.equals("Alpha") && buttonImage != null && !buttonImage.equals(""))
+            // A component may have no effect at all.
+            if ("Alpha".equals(component.effect) && buttonImage != null && !buttonImage.equals(""))
                 paint.setAlpha((int) (255 * bumpFactor));
-            if (component.effect.equals("Alpha") && (buttonImage == null || buttonImage.equals(""))) {
+            if ("Alpha".equals(component.effect) && (buttonImage == null || buttonImage.equals(""))) {
                 // Without a button image, the RGB is replaced by backColor and the mask's alpha is
                 // lowered by 256 * bumpFactor. For backColor 0xFF3366 that is 255/51/102, and at
                 // 0.25 the alpha drops by 64.
@@ -176,7 +180,7 @@ public class MozzoMaskView extends View  implements MozzoIACView{
                 paint.setColorFilter(new ColorMatrixColorFilter(ma));
             }
 
-            if (component.effect.equals("Rotate")) {
+            if ("Rotate".equals(component.effect)) {
                 // Drawing rotates only ±10 degrees, within the ±45 degree bounds used by layout.
                 // dst keeps the unrotated mask size and is centred in the larger view below.
                 int degree = 20;

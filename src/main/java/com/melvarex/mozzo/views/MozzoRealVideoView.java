@@ -58,7 +58,8 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView
 	 */
 	public static MozzoRealVideoView getInstance(Context context, MozzoPage page, MozzoIAC_Video component, MozzoMagView magView)
 	{
-		if (instance == null)
+		// A new activity, after the last one was destroyed, gets a view of its own.
+		if (instance == null || instance.getContext() != context)
 		{
 			instance = new MozzoRealVideoView(context);
 		}
@@ -79,6 +80,8 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView
 		{
 			loaded = false;
 			video.suspend();
+			// The next layout adds a new VideoView in its place.
+			removeView(video);
 			video = null;
 		}
 		MozzoBitmap foreground = MozzoBitmapManager.instance.findFromZip(component.foregroundImage);
@@ -334,6 +337,9 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView
 										video.start();
 										
 									}
+									// Unloaded before the file was out: nothing else deletes it.
+									else if (tmpFile != null)
+										tmpFile.delete();
 								}
 							});
 						}

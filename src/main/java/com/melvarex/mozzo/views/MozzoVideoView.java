@@ -75,6 +75,8 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
     public void onDraw(Canvas canvas) {
     	if (!ready && effectFactor != -1) {
     		Paint filtering = new Paint();
+    		// The colour first: setColor sets the alpha that a fade changes.
+    		filtering.setColor(component.backColor);
 	        RectF dstRect = new RectF(0, 0, this.getWidth(), this.getHeight());
     		if (component.effect.equals("Alpha") || component.effect.equals("Dissolve") || component.effect.equals("Divide")) {
 	            filtering.setAlpha((int) (effectFactor * 255));
@@ -100,7 +102,6 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 	        	dstRect.bottom += nShiftY;  
 	        }
 	        
-	        filtering.setColor(component.backColor);
 	        filtering.setStyle(Paint.Style.FILL);
             
             //Clip the canvas to the component zone
@@ -377,7 +378,8 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 		        String sW = Integer.toString(getWidth());
 	        	String sH = Integer.toString(getHeight());
 	        	data = "<html><head/><body style=\"margin:0;\"><div style=\"display:none\"></div><script language=\"JavaScript\" type=\"text/javascript\" src=\"http://admin.brightcove.com/js/BrightcoveExperiences.js\"></script><object id=\"myVideo\" class=\"BrightcoveExperience\"><param name=\"bgcolor\" value=\"#FFFFFF\" /><param name=\"width\" value=\"" + sW + "\" /><param name=\"height\" value=\"" + sH + "\" /><param name=\"playerID\" value=\"" + TextUtils.htmlEncode(String.valueOf(component.brightCoveId)) + "\" /><param name=\"playerKey\" value=\"" + TextUtils.htmlEncode(String.valueOf(component.brightCoveKey)) + "\" /><param name=\"isVid\" value=\"true\" /><param name=\"isUI\" value=\"true\" /><param name=\"dynamicStreaming\" value=\"true\" /> <param name=\"@videoPlayer\" value=\"" + TextUtils.htmlEncode(component.link) + "\" /> </object><script type=\"text/javascript\">brightcove.createExperiences();</script></body></html>";		        
-		        this.loadData(data, "text/html", "utf-8");
+		        // The page holds a '#', which loadData would take for the start of a fragment.
+		        this.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
         	 } else if (component.plateforme.equals("Explicit")) {
         	   this.loadUrl(component.link);
        }

@@ -64,6 +64,8 @@ implements MozzoIACView, Animation.AnimationListener
             if(!ready && effectFactor != -1) //Drawing an effect, so need to paint the background as well.
             {
                 Paint background = new Paint();
+                // The colour first: setColor sets the alpha that a fade changes.
+                background.setColor(component.backColor);
                 RectF rBackground = new RectF(0.0f, 0.0f, this.getWidth(), this.getHeight());
                 if(component.effect.equals("Alpha") || component.effect.equals("Dissolve") || component.effect.equals("Divide"))
                     background.setAlpha( (int) (effectFactor*255) );
@@ -104,9 +106,10 @@ implements MozzoIACView, Animation.AnimationListener
                         rBackground.bottom += tmpParam;
                     }
                 }
-                background.setColor(component.backColor);
                 background.setStyle(Paint.Style.FILL);
 
+                // The zone clip holds for the background and mask only.
+                int nSaveCount = canvas.save();
                 if(!MozzoHardwareAcc.isHardwareAccelerated(this)) //Regular clip if hardware acceleration is disabled
                     component.zone.setClipping(canvas, magView.m_wRatioForPicto, magView.m_hRatioForPicto, false,
                         component.backColor, false, 0, 0);
@@ -147,6 +150,7 @@ implements MozzoIACView, Animation.AnimationListener
                         masking.lock = false;
                     }
                 }
+                canvas.restoreToCount(nSaveCount);
             }
             else
             {

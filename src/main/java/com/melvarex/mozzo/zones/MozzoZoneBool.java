@@ -43,7 +43,6 @@ public class MozzoZoneBool extends MozzoZone {
 		// The combined region is built in place on the first child's Region object. An empty
 		// "Zones" array throws IndexOutOfBoundsException here.
 		maskRegion = zones.get(0).maskRegion;
-		maskPath = zones.get(0).maskPath;
 		
 		Iterator<MozzoZone> itZones = zones.iterator();
 		boolean bFirst = true;
@@ -54,6 +53,8 @@ public class MozzoZoneBool extends MozzoZone {
 			if (!bFirst) maskRegion.op(currentZone.maskRegion, boolOp);
 			else bFirst = false;			
 		}
+		// The path outlines the combined region, so a boolean zone inside another clips as a whole.
+		maskPath = maskRegion.getBoundaryPath();
 	}
 	
 	@Override
