@@ -60,8 +60,7 @@ public class MozzoBitmapManager {
 		try {
 			mzFile.fileStream.read();
 		} catch (IOException e) {
-			File toOpen = MozzoFileProxy
-					.getFile(String.valueOf(mzFile.contentId) + ".mz");
+			File toOpen = MozzoFileProxy.getFile(mzFile.contentId + ".mz");
 			mzFile.fileStream = new FileInputStream(toOpen);
 		}
 		MozzoBitmap returnedBitmap = null;

@@ -434,7 +434,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			mzFile.loadAllComponents(getContext(), this);
 		} catch (JSONException e) {
 			
-			((Activity)this.getContext()).showDialog(1020);
+			((Activity)this.getContext()).showDialog(MozzoConsts.ERROR_LOADING_IA);
 		}
 		
 		currentPage = 0;
@@ -452,7 +452,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				mzFile.load(2);
 		} catch (Exception e) {
 			Log.e("MOZZO", "Exception caught while initializing main view", e);
-			((Activity) this.getContext()).showDialog(1018);
+			((Activity) this.getContext()).showDialog(MozzoConsts.ERROR_INIT_MAG);
 		}
 		
 	}
@@ -545,7 +545,6 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 						
 						MozzoPage page = this.mzFile.getPage(index);
 						Iterator<MozzoTile> i = page.hd_tiles.iterator();
-						int left = 0;
 						int top = 0;
 						float l = (getWidth() - magWidth >> 1) + shiftX;
 						float t = (getHeight() - magHeight >> 1) + shiftY;
@@ -588,7 +587,6 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 								t = (getHeight() - magHeight >> 1) + shiftY;
 								top = 0;
 								l += m_wRatioForHD;
-								left++;
 							}
 						}
 					}
@@ -1742,8 +1740,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		this.scaleCoord = new int[2];
 		this.scaleCoord[0] = (int) (coord[0]/this.currentZoom);
 		this.scaleCoord[1] = (int) (coord[1]/this.currentZoom);
-		this.scale_org_width = (int)((float)this.scaleCoord[0] - magWidth/this.currentZoom*0.5f);
-		this.scale_org_height = (int)((float)this.scaleCoord[1] - magHeight/this.currentZoom*0.5f);
+		this.scale_org_width = (int)(this.scaleCoord[0] - magWidth/this.currentZoom*0.5f);
+		this.scale_org_height = (int)(this.scaleCoord[1] - magHeight/this.currentZoom*0.5f);
 		
 		i = activatedComponent.iterator();
 		while(i.hasNext()) {

@@ -100,7 +100,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		}catch(Exception e){
 			Log.e("MOZZO","Exception caught while loading mz file",e);
 			
-			((Activity)getContext()).showDialog(1021);
+			((Activity)getContext()).showDialog(MozzoConsts.DIAG_ERROR_LOAD_MZ);
 		}
 		magView = new MozzoMagView(getContext(), mzFile,this);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT );

@@ -70,8 +70,8 @@ public class MozzoMagActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		initRes();
 		
-		ActivityManager actvityManager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
-		int memClass = actvityManager.getMemoryClass();
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		int memClass = activityManager.getMemoryClass();
 		
 		// memClass is in megabytes. 70% of it is converted at 1,000,000 bytes per MB, with integer
 		// division: 32 gives 22 and then 22,000,000.

@@ -231,7 +231,7 @@ public class MozzoIssue
 	public float getDownloadedMZPercent()
 	{
 		return (fileLength > 0 && currentLength >= 0) ?
-		    (float) currentLength / (float) fileLength :
+		    (float) currentLength / fileLength :
 		    0;
 	}
 	
@@ -243,11 +243,11 @@ public class MozzoIssue
 	{
 		if (fileLength > 0 && currentLength >= 0)
 		{
-			int pageSize = (int) (fileLength / (long) nbPages);
+			int pageSize = (int) (fileLength / nbPages);
 			
-			int currentPage = (int) (currentLength / (long) pageSize);
+			int currentPage = (int) (currentLength / pageSize);
 			
-			return (float) (currentLength - (long) (pageSize * currentPage)) / (float) pageSize;
+			return (float) (currentLength - pageSize * currentPage) / pageSize;
 		}
 		return 0;
 	}
@@ -260,9 +260,9 @@ public class MozzoIssue
 	{
 		if (fileLength > 0 && currentLength >= 0)
 		{
-			int pageSize = (int) (fileLength / (long) nbPages);
+			int pageSize = (int) (fileLength / nbPages);
 			
-			int currentPage = (int) (currentLength / (long) pageSize);
+			int currentPage = (int) (currentLength / pageSize);
 
 			return currentPage + 1;
 		}

@@ -9,6 +9,7 @@ import com.melvarex.mozzo.IAC.MozzoIAC_Button;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.IAC.MozzoIAComponentFactory;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoHDLoadedListener;
 import com.melvarex.mozzo.MozzoMagView;
@@ -111,7 +112,7 @@ public class MozzoMzFile
         if (f != null && f.exists())
 		{
 			//Has already been downloaded; can proceed with interactivities
-			downloadInteractivies(prog, context, loadListener);
+			downloadInteractivities(prog, context, loadListener);
 		}
 		else
 		{
@@ -167,7 +168,7 @@ public class MozzoMzFile
 							catch (MozzoNotEnoughSpaceException ex)
 							{
 								Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading mz file", ex);
-								showDialog(context, 1010);
+								showDialog(context, MozzoConsts.DIAG_NOT_ENOUGH_SPACE_MZ);
 							}
 							finally
 							{
@@ -182,17 +183,17 @@ public class MozzoMzFile
 					catch (ClientProtocolException e)
 					{
 						Log.e("MOZZO", "ClientProtocolException caught while downloading mz file", e);
-						showDialog(context, 1011);
+						showDialog(context, MozzoConsts.DIAG_ERROR_DL_MZ);
 					} 
 					catch (IOException e)
 					{
 						Log.e("MOZZO", "IOException caught while downloading mz file", e);
-						showDialog(context, 1011);
+						showDialog(context, MozzoConsts.DIAG_ERROR_DL_MZ);
 					}
 
 					// Without the archive, the issue has not loaded: only the progress closes.
 					if (MozzoFileProxy.getFile(contentId + ".mz").exists())
-						downloadInteractivies(prog, context, loadListener);
+						downloadInteractivities(prog, context, loadListener);
 					else
 						prog.cancel();
 				}
@@ -210,7 +211,7 @@ public class MozzoMzFile
 	 * @param context Context component. Used in particular for internal actions when a downloading error must occur.
 	 * @param loadListener Listener to call when download has completed.
 	 */
-	public void downloadInteractivies(final ProgressDialog prog, final Context context, final MozzoMzLoadedListener loadListener)
+	public void downloadInteractivities(final ProgressDialog prog, final Context context, final MozzoMzLoadedListener loadListener)
 	{
 		//Setup worker thread to download file
 		Thread th = new Thread()
@@ -260,7 +261,7 @@ public class MozzoMzFile
 					catch (MozzoNotEnoughSpaceException e)
 					{
 						Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading interactivities", e);
-						showDialog(context, 1010);
+						showDialog(context, MozzoConsts.DIAG_NOT_ENOUGH_SPACE_MZ);
 					}
 					finally
 					{
@@ -270,12 +271,12 @@ public class MozzoMzFile
 				catch (ClientProtocolException e)
 				{
 					Log.e("MOZZO", "ClientProtocolException caught while downloading interactivities", e);
-					showDialog(context, 1011);
+					showDialog(context, MozzoConsts.DIAG_ERROR_DL_MZ);
 				} 
 				catch (IOException e)
 				{
 					Log.e("MOZZO", "IOException caught while downloading interactivities", e);
-					showDialog(context, 1011);
+					showDialog(context, MozzoConsts.DIAG_ERROR_DL_MZ);
 				}
 
 				prog.cancel();
@@ -471,7 +472,7 @@ public class MozzoMzFile
 					
 					JSONArray pageComponentsJsonArray = pageJSONObj.getJSONArray("Components");
 					
-					for (int j = 0, pageComponentsayLength = pageComponentsJsonArray.length(); j < pageComponentsayLength; j++)
+					for (int j = 0, componentCount = pageComponentsJsonArray.length(); j < componentCount; j++)
 					{
 						MozzoIAComponent newComp = MozzoIAComponentFactory.instanciate(context, pageComponentsJsonArray.getJSONObject(j), this, pages.get(i), magView);
 						

@@ -23,7 +23,7 @@ public class MozzoHardwareAcc
     {
       try
       {
-        isHardwareAcc = View.class.getMethod("isHardwareAccelerated", new Class[0]);
+        isHardwareAcc = View.class.getMethod("isHardwareAccelerated");
       }
       catch (SecurityException e)
       {
@@ -40,8 +40,7 @@ public class MozzoHardwareAcc
       try
       {
         // The cast assumes the reflected method returns a Boolean.
-        boolean useHardwareAcc = ((Boolean)isHardwareAcc.invoke(view, new Object[0])).booleanValue();
-        return useHardwareAcc;
+        return (Boolean) isHardwareAcc.invoke(view);
       }
       catch (IllegalArgumentException e)
       {
