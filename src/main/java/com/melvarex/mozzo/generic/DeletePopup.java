@@ -73,9 +73,9 @@ public class DeletePopup extends ViewGroup {
 		        // Text
 		        Paint textPaint = new Paint();
 		        // Text size is a quarter of the panel height, e.g. 144 px gives 36 px.
-		        int tenthPanel = this.getHeight()/4;
+		        int textSize = this.getHeight()/4;
 		        Rect bound = new Rect();
-		        textPaint.setTextSize(tenthPanel);
+		        textPaint.setTextSize(textSize);
 		        textPaint.setAntiAlias(true);
 		        textPaint.setColor(GenericConsts.DOWNLOAD_TEXT_COLOR);
 		        textPaint.getTextBounds(GenericConsts.DELETE_PANEL_TEXT, 0, GenericConsts.DELETE_PANEL_TEXT.length(), bound);
@@ -176,10 +176,10 @@ public class DeletePopup extends ViewGroup {
 			float w = r-l > b-t ? b-t : r-l;
 	        // Text
 	        Paint textPaint = new Paint();
-	        float tenthPanel = w/25;
-	        textPaint.setTextSize(tenthPanel);
+	        float textSize = w/25;
+	        textPaint.setTextSize(textSize);
 	        w = textPaint.measureText(GenericConsts.DELETE_PANEL_TEXT, 0, GenericConsts.DELETE_PANEL_TEXT.length())*1.3f;
-	        float h = tenthPanel*4;
+	        float h = textSize*4;
 	        
 			int heightForButton = (controller.getHeight() < controller.getWidth() ? controller.getHeight() : controller.getWidth())/15;
 			heightForButton = heightForButton < 24 ? 24 : heightForButton;

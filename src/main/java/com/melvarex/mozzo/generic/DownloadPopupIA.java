@@ -90,9 +90,9 @@ public class DownloadPopupIA extends ViewGroup {
 				canvas.drawRoundRect(new RectF(4, 0, w - 4, h - 8), 16, 16, gradientPaint);
 
 				Paint textPaint = new Paint();
-				int tenthPanel = getHeight()/6;
+				int textSize = getHeight()/6;
 				Rect bound = new Rect();
-				textPaint.setTextSize(tenthPanel);
+				textPaint.setTextSize(textSize);
 				textPaint.setAntiAlias(true);
 				textPaint.setColor(GenericConsts.DOWNLOAD_TEXT_COLOR);
 				textPaint.getTextBounds(GenericConsts.DOWNLOAD_MEDIA_PANEL_TEXT, 0, GenericConsts.DOWNLOAD_MEDIA_PANEL_TEXT.length(), bound);
@@ -233,10 +233,10 @@ public class DownloadPopupIA extends ViewGroup {
 			// height is 115.2, and the width is 1.3 times the measured title.
 			float w = (float) ((r - l > b - t) ? b - t : r - l);
 			Paint textPaint = new Paint();
-			float tenthPanel = w/25f;
-			textPaint.setTextSize(tenthPanel);
+			float textSize = w/25f;
+			textPaint.setTextSize(textSize);
 			w = textPaint.measureText(	GenericConsts.DOWNLOAD_MEDIA_PANEL_TEXT, 0, GenericConsts.DOWNLOAD_MEDIA_PANEL_TEXT.length()) * 1.3f;
-			float h = tenthPanel*6;
+			float h = textSize*6;
 			panel.measure(MeasureSpec.makeMeasureSpec((int) w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) h, MeasureSpec.EXACTLY));
 			// Centres the panel, since the shift applies after the subtraction or addition: with
 			// width 800 and panel width 300, left is 250 and right is 550.

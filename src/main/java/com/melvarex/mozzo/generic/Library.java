@@ -654,20 +654,20 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 	
 	private void unshiftAnimation() {
 		SimpleInterpolator interpolator = new SimpleInterpolator(this, shift, 0);
-		interpolator.setDuration(Math.abs(500));
+		interpolator.setDuration(500);
 		interpolator.setAnimationListener(this);
 		animationType = 1;
 		startAnimation(interpolator);
 	}
 
-	public void onScroll(float x, float y) {
+	public void onScroll(float dx, float dy) {
 		scrolling = true;
 		
 		if (landscape) {
 			// Gesture distances are subtracted, so dragging moves the content with the finger.
-			shift -= y;
+			shift -= dy;
 		} else {
-			shift -= x;
+			shift -= dx;
 		}
 		
 		clipShift();

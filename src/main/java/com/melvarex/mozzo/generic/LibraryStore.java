@@ -41,7 +41,7 @@ import java.util.Iterator;
 import org.apache.http.client.ClientProtocolException;
 
 /**
- * Component with store style (cover, periodicity, dowload and buy button).
+ * Component with store style (cover, periodicity, download and buy button).
  */
 public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener, SimpleInterpolatorListener, AnimationListener {
 	/** Controller */
@@ -966,7 +966,7 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 	
 	private void unshiftAnimation() {
 		SimpleInterpolator unshift = new SimpleInterpolator(this, shiftX, 0);
-		unshift.setDuration(Math.abs(500));
+		unshift.setDuration(500);
 		unshift.setAnimationListener(this);
 		animationType = 1;
 		startAnimation(unshift);;

@@ -236,14 +236,14 @@ public class MagLibrary extends Activity {
 					.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			alert = builder.create();
 			return alert;
-		case 1010:
+		case MozzoConsts.DIAG_NOT_ENOUGH_SPACE_MZ:
 			builder.setMessage(GenericConsts.RES_STRING_NOT_ENOUGH_SPACE_MZ)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			alert = builder.create();
 			return alert;
-		case 1011:
+		case MozzoConsts.DIAG_ERROR_DL_MZ:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_MZ)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -252,7 +252,7 @@ public class MagLibrary extends Activity {
 			return alert;
 
 		// Shows the same message as id 14.
-		case 1016:
+		case MozzoConsts.NO_CONNEXION:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_NO_NETWORK)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -260,7 +260,7 @@ public class MagLibrary extends Activity {
 			alert = builder.create();
 			return alert;
 
-		case 1017:
+		case MozzoConsts.DIAG_VIDEO_ERROR:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_SETTING_VIDEO)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -268,7 +268,7 @@ public class MagLibrary extends Activity {
 			alert = builder.create();
 			return alert;
 
-		case 1018:
+		case MozzoConsts.ERROR_INIT_MAG:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_INIT_MAG)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -276,7 +276,7 @@ public class MagLibrary extends Activity {
 			alert = builder.create();
 			return alert;
 
-		case 1019:
+		case MozzoConsts.DIAG_SERVER_BAD_DATA:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_SERVER_BAD_DATA)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -284,14 +284,14 @@ public class MagLibrary extends Activity {
 			alert = builder.create();
 			return alert;
 
-		case 1020:
+		case MozzoConsts.ERROR_LOADING_IA:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_LOADING_IAS)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			alert = builder.create();
 			return alert;
-		case 1021:
+		case MozzoConsts.DIAG_ERROR_LOAD_MZ:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_LOADING_MZ)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)

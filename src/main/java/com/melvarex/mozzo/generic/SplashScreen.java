@@ -71,23 +71,23 @@ public abstract class SplashScreen extends Activity {
 	        		}
 	            	int newWidth = (int) (bm.width / resizeRatio);
 	            	int newHeight = (int) (bm.height / resizeRatio);
-	    	    	Rect des1 = new Rect((this.getWidth() - newWidth) >> 1,
+	    	    	Rect dst = new Rect((this.getWidth() - newWidth) >> 1,
 	    						  		 (this.getHeight() - newHeight) >> 1,
 	    						  		 (this.getWidth() + newWidth) >> 1,
 	    						  		 (this.getHeight() + newHeight) >> 1);
 	    	    	Matrix m = new Matrix();
-	    	    	m.setScale(des1.width() / (float) bm.width,
-				 				des1.height() / (float) bm.height);
-	    	    	m.postTranslate(des1.left, des1.top);
+	    	    	m.setScale(dst.width() / (float) bm.width,
+				 				dst.height() / (float) bm.height);
+	    	    	m.postTranslate(dst.left, dst.top);
 	    	    	paint.setFilterBitmap(true);
 	    	    	
 	    	    	// Both branches place the bitmap with the same matrix. The hardware branch
-	    	    	// paints it as a clamped shader filling des1.
+	    	    	// paints it as a clamped shader filling dst.
 	    	    	if (hardwareAcc) {
 	            		Shader sh = new BitmapShader(bm.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 	                	sh.setLocalMatrix(m);
 	                	paint.setShader(sh);
-	                	canvas.drawRect(des1, paint);
+	                	canvas.drawRect(dst, paint);
 	            	} else {
 	            		canvas.drawBitmap(bm.bmp, m, paint);
 	            	}
@@ -106,21 +106,21 @@ public abstract class SplashScreen extends Activity {
 	            	// bitmap's aspect ratio. For example, min 480 gives a width of 384.
 	            	int newWidth = (int) (min * 0.8f);
 	            	int newHeight = (int) (newWidth * (bm.height / (float) bm.width));
-	    	    	Rect des1 = new Rect((this.getWidth() - newWidth) >> 1,
+	    	    	Rect dst = new Rect((this.getWidth() - newWidth) >> 1,
 	    						  		 (this.getHeight() - newHeight) >> 1,
 	    						  		 (this.getWidth() + newWidth) >> 1,
 	    						  		 (this.getHeight() + newHeight) >> 1);
 	    	    	Matrix m = new Matrix();
-	    	    	m.setScale(des1.width() / (float) bm.width,
-				 				des1.height() / (float) bm.height);
-	    	    	m.postTranslate(des1.left, des1.top);
+	    	    	m.setScale(dst.width() / (float) bm.width,
+				 				dst.height() / (float) bm.height);
+	    	    	m.postTranslate(dst.left, dst.top);
 	    	    	paint.setFilterBitmap(true);
 	    	    		    	    	
 	    	    	if (hardwareAcc) {
 	            		Shader sh = new BitmapShader(bm.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 	                	sh.setLocalMatrix(m);
 	                	paint.setShader(sh);
-	                	canvas.drawRect(des1, paint);
+	                	canvas.drawRect(dst, paint);
 	            	} else {
 	            		canvas.drawBitmap(bm.bmp, m, paint);
 	            	}
@@ -143,7 +143,7 @@ public abstract class SplashScreen extends Activity {
 	            	}
 	            	int newHeight = (int) (newWidth * (bm.height / (float) bm.width));
 	    	    	// The bottom margin below the signature equals half its height.
-	    	    	Rect des1 = new Rect((this.getWidth() - newWidth) >> 1,
+	    	    	Rect dst = new Rect((this.getWidth() - newWidth) >> 1,
 	    						  		 this.getHeight() - newHeight - (newHeight >> 1),
 	    						  		 (this.getWidth() + newWidth) >> 1,
 	    						  		 this.getHeight() - (newHeight >> 1));
@@ -151,16 +151,16 @@ public abstract class SplashScreen extends Activity {
 	    	    	// it.
 	    	    	sigMargin = this.getHeight() - newHeight - (newHeight >> 1);
 	    	    	Matrix m = new Matrix();
-	    	    	m.setScale(des1.width() / (float) bm.width,
-	    	    			des1.height() / (float) bm.height);
-	    	    	m.postTranslate(des1.left, des1.top);
+	    	    	m.setScale(dst.width() / (float) bm.width,
+	    	    			dst.height() / (float) bm.height);
+	    	    	m.postTranslate(dst.left, dst.top);
 	    	    	paint.setFilterBitmap(true);
 	    	    		    	    	
 	    	    	if (hardwareAcc) {
 	            		Shader sh = new BitmapShader(bm.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 	                	sh.setLocalMatrix(m);
 	                	paint.setShader(sh);
-	                	canvas.drawRect(des1, paint);
+	                	canvas.drawRect(dst, paint);
 	            	} else {
 	            		canvas.drawBitmap(bm.bmp, m, paint);
 	            	}

@@ -343,9 +343,8 @@ public class SupplementView extends ViewGroup
 	/**
 	 * On scrolling, shift the drawing.
 	 */
-	public void onScroll(float x1, float y1, float x2, float y2) {
-		// y1 is subtracted directly, so it acts as the vertical scroll delta.
-		shift = (int) (shift - y1);
+	public void onScroll(float dx, float dy, float startX, float startY) {
+		shift = (int) (shift - dy);
 		
 		//clip so that the user can't scroll too far
 		clipShift();
@@ -427,7 +426,7 @@ public class SupplementView extends ViewGroup
 		// height, or 0 when the entries fit in the panel.
 		if (shift > 0) {
 			SimpleInterpolator inter = new SimpleInterpolator(this, shift, 0f);
-			inter.setDuration(Math.abs(500));
+			inter.setDuration(500);
 			inter.setAnimationListener(this);
 			
 			animationType = 1;
@@ -439,7 +438,7 @@ public class SupplementView extends ViewGroup
 			}
 			if (shift < -max) {
 				SimpleInterpolator inter = new SimpleInterpolator(this, shift, -max);
-				inter.setDuration(Math.abs(500));
+				inter.setDuration(500);
 				inter.setAnimationListener(this);
 				
 				animationType = 1;
@@ -481,10 +480,10 @@ public class SupplementView extends ViewGroup
 			shift = (int) interpolation;
 		} else if (animationType == 2) {
 			shift = (int) (shift + interpolation * 0.04f);
-			int bakShift = shift;
+			int unclippedShift = shift;
 			clipShift();
 			// A fling that hits the clamp is cancelled and replaced by the bounce-back.
-			if (shift != bakShift) {
+			if (shift != unclippedShift) {
 				getAnimation().cancel();
 				setAnimation(null);
 				onTouchUp();

@@ -25,7 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class RemoteService extends Service {
 	
-	private ArrayList<MozzoIssue> issues=new ArrayList<MozzoIssue>();
+	private ArrayList<IssueDownload> issues=new ArrayList<IssueDownload>();
 	private Object LOCK=new Object();
 	
 
@@ -38,7 +38,7 @@ public class RemoteService extends Service {
 		@Override
 		public void download(String contentId, String domain) throws RemoteException {
 			
-			MozzoIssue issue=new MozzoIssue(contentId, domain, getApplicationContext());
+			IssueDownload issue=new IssueDownload(contentId, domain, getApplicationContext());
 
 			synchronized (LOCK) {
 				issues.add(issue);
@@ -47,10 +47,10 @@ public class RemoteService extends Service {
 			issue.start();
 		}
 		
-		private MozzoIssue get(String contentId) {
+		private IssueDownload get(String contentId) {
 
 			synchronized (LOCK) {
-				for (MozzoIssue issue : issues) {
+				for (IssueDownload issue : issues) {
 					if(issue.contentId.equals(contentId)) {
 						return issue;
 					}
@@ -64,7 +64,7 @@ public class RemoteService extends Service {
 		public int getNbPages(String contentId) throws RemoteException {
 
 			int nbPages=-1;
-			MozzoIssue issue=get(contentId);
+			IssueDownload issue=get(contentId);
 			if (issue!=null) {
 				synchronized (LOCK) {
 					nbPages=issue.nbPages;
@@ -78,7 +78,7 @@ public class RemoteService extends Service {
 		public long getFileLength(String contentId) throws RemoteException {
 
 			long length=-1;
-			MozzoIssue issue=get(contentId);
+			IssueDownload issue=get(contentId);
 			if (issue!=null) {
 				synchronized (LOCK) {
 					length=issue.fileLength;
@@ -91,7 +91,7 @@ public class RemoteService extends Service {
 		@Override
 		public long getCurrentLength(String contentId) throws RemoteException {
 			long length=-1;
-			MozzoIssue issue=get(contentId);
+			IssueDownload issue=get(contentId);
 			if (issue!=null) {
 				synchronized (LOCK) {
 					length=issue.currentLength;
@@ -109,7 +109,7 @@ public class RemoteService extends Service {
 
 		@Override
 		public void cancel(String contentId) throws RemoteException {
-			MozzoIssue issue=get(contentId);
+			IssueDownload issue=get(contentId);
 			if (issue!=null) {
 				issue.cancel=true;
 			}
@@ -133,7 +133,7 @@ public class RemoteService extends Service {
 
 	};
 	
-	class MozzoIssue extends Thread {
+	class IssueDownload extends Thread {
 		
 		public String contentId,domain;
 		public Context context;
@@ -142,7 +142,7 @@ public class RemoteService extends Service {
 		public long currentLength=0;
 		public volatile boolean cancel;
 		
-		MozzoIssue(String content, String domain, Context context) {
+		IssueDownload(String content, String domain, Context context) {
 			this.contentId=content;
 			this.domain=domain;
 			this.context=context;
@@ -269,7 +269,7 @@ public class RemoteService extends Service {
 
 					// Temporary files of downloads still in progress are kept
 					boolean foundAsDownloaded=false;
-					for (MozzoIssue issue : issues) {
+					for (IssueDownload issue : issues) {
 						if(issue.contentId.equals(contentId)) {
 							foundAsDownloaded=true;
 							break;
