@@ -744,7 +744,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 	        				this.addView(currentMask);
 	        		
 					
-					currentMask.animate_2();
+					currentMask.startEffect();
 				}
 			}
 		}

@@ -525,11 +525,11 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, AnimationLi
     // 2000, t=0 gives 50 and steps 25 frames, and t=0.5 steps 6 frames.
     if (ready)
     {
-      float tmp = velocity * (1.0f - interpolation) * 0.025f;
-      if (tmp < 0.0f)
-        currentPicture -= (int) ((tmp * tmp) * 0.01);
+      float speed = velocity * (1.0f - interpolation) * 0.025f;
+      if (speed < 0.0f)
+        currentPicture -= (int) ((speed * speed) * 0.01);
       else
-        currentPicture += (int) ((tmp * tmp) * 0.01);
+        currentPicture += (int) ((speed * speed) * 0.01);
       while (currentPicture < 0)
         currentPicture += pictures.size();
       while (currentPicture >= pictures.size())

@@ -561,7 +561,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	}
 
 	@Override
-	public boolean onScroll(float x, float y, float xTotal, float yTotal)
+	public boolean onScroll(float x, float y, float startX, float startY)
 	{
 		// Slide the pictures along with the scroll
 		if(ready && !animating)

@@ -15,10 +15,10 @@ public interface MozzoIACView
 	public boolean onSingleTap(float x, float y);
 	public boolean onDoubleTap(float x, float y);
 	public boolean onScale(float x, float y, float scale);
-	public boolean onScroll(float x, float y, float xTotal, float yTotal);
+	public boolean onScroll(float dx, float dy, float startX, float startY);
 	public boolean onTouchUp();
 	public boolean onTouchDown(float x, float y);
-	public boolean onSwipe(int direction, float x, float y, float xTotal, float yTotal);
+	public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY);
 	public void layout();
 	public void unload();
 	public void setEffectInterpolation(float value);

@@ -43,7 +43,7 @@ public class MozzoMaskView extends View  implements MozzoIACView{
         this.magView = magView;
         this.buttonImage = buttonImage;
 
-        animate_2();
+        startEffect();
     }
 
     public MozzoIAComponent getComponent(){
@@ -74,7 +74,7 @@ public class MozzoMaskView extends View  implements MozzoIACView{
      * Bump cycles every 300 ms, Alpha and Rotate every 1000 ms, each reversing forever. Any other
      * effect gets no animation.
      */
-    public void animate_2(){
+    public void startEffect(){
 
         if(component.effect!=null){
             if(component.effect.equals("Bump")){
@@ -186,8 +186,8 @@ public class MozzoMaskView extends View  implements MozzoIACView{
                 int degree = 20;
                 rotation = (bumpFactor - 0.5f) * degree;
 
-                float width = (float) ((component.zone.maskWidth) * magView.m_wRatioForPicto);
-                float height = (float) ((component.zone.maskHeight) * magView.m_hRatioForPicto);
+                float width = component.zone.maskWidth * magView.m_wRatioForPicto;
+                float height = component.zone.maskHeight * magView.m_hRatioForPicto;
 
                 dst = new RectF(0, 0, width, height);
 

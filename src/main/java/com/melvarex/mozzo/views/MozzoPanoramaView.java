@@ -184,7 +184,7 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 	}
 
 	@Override
-	public boolean onScroll(float x, float y, float xTotal, float yTotal)
+	public boolean onScroll(float x, float y, float startX, float startY)
 	{
 		if(ready)
 		{

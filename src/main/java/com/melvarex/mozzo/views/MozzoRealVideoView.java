@@ -17,6 +17,7 @@ import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.data.MozzoPage;
@@ -296,19 +297,19 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView
 				catch (ClientProtocolException cpe)
 				{
 					Log.e("MOZZO", "ClientProtocolException caught on setting kewego video url", cpe);
-					((Activity) getContext()).showDialog(1017);
+					((Activity) getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
 					magView.closeActivated(this);
 				}
 				catch (JSONException je)
 				{
 					Log.e("MOZZO", "JSONException caught on setting kewego video url", je);
-					((Activity) getContext()).showDialog(1017);
+					((Activity) getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
 					magView.closeActivated(this);
 				}
 				catch (IOException ioe)
 				{
 					Log.e("MOZZO", "IOException caught on setting kewego video url", ioe);
-					((Activity) getContext()).showDialog(1016);
+					((Activity) getContext()).showDialog(MozzoConsts.NO_CONNEXION);
 					magView.closeActivated(this);
 				}
 			else
@@ -324,7 +325,7 @@ public class MozzoRealVideoView extends RelativeLayout implements MozzoIACView
 							ZipEntry entry = magView.mzFile.iaZipFile.getEntry(component.link);
 							// The temp name is contentId followed by "_tmp", so contentId 42 gives
 							// "42_tmp".
-							tmpFile = MozzoFileProxy.unzipInTempDir(new StringBuilder(String.valueOf(magView.mzFile.contentId)).append("_tmp").toString(),
+							tmpFile = MozzoFileProxy.unzipInTempDir(magView.mzFile.contentId + "_tmp",
 									magView.mzFile.iaZipFile, entry);
 							post(new Runnable()
 							{

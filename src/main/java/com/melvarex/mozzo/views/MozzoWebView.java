@@ -76,34 +76,34 @@ implements MozzoIACView, Animation.AnimationListener
                         // The rectangle starts one full width to the left and slides into place as
                         // the factor rises. For example, width 400 and factor 0.25 give an offset
                         // of -300, and factor 1 gives 0.
-                        int tmpParam = -(int) ((1.0 - effectFactor)*this.getWidth());
-                        rBackground.left  += tmpParam;
-                        rBackground.right += tmpParam;
+                        int shift = -(int) ((1.0 - effectFactor)*this.getWidth());
+                        rBackground.left  += shift;
+                        rBackground.right += shift;
                     }
 
                     else if (component.effect.equals("PushRight"))
                     {
                         // This mirrors PushLeft: the offset is positive, so the rectangle slides
                         // in from the right.
-                        int tmpParam = (int) ((1.0 - effectFactor)*this.getWidth());
-                        rBackground.left  += tmpParam;
-                        rBackground.right += tmpParam;
+                        int shift = (int) ((1.0 - effectFactor)*this.getWidth());
+                        rBackground.left  += shift;
+                        rBackground.right += shift;
                     }
 
                     else if (component.effect.equals("PushTop"))
                     {
                         // This is the vertical version of PushLeft: the rectangle starts one
                         // height above and comes down to 0 at factor 1.
-                        int tmpParam = -(int) ((1.0 - effectFactor)*this.getHeight());
-                        rBackground.top    += tmpParam;
-                        rBackground.bottom += tmpParam;
+                        int shift = -(int) ((1.0 - effectFactor)*this.getHeight());
+                        rBackground.top    += shift;
+                        rBackground.bottom += shift;
                     }
 
                     else if (component.effect.equals("PushBottom"))
                     {
-                        int tmpParam = (int) ((1.0 - effectFactor)*this.getHeight());
-                        rBackground.top    += tmpParam;
-                        rBackground.bottom += tmpParam;
+                        int shift = (int) ((1.0 - effectFactor)*this.getHeight());
+                        rBackground.top    += shift;
+                        rBackground.bottom += shift;
                     }
                 }
                 background.setStyle(Paint.Style.FILL);
