@@ -27,8 +27,8 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent {
   public String size;
   private MozzoIAC_Button sender;
   
-  public MozzoIAC_Tooltip(Context context, JSONObject content, MozzoMzFile zip) throws JSONException {
-    super(context,content,zip);
+  public MozzoIAC_Tooltip(Context context, JSONObject content, MozzoMzFile mzFile) throws JSONException {
+    super(context,content,mzFile);
   }
 
   @Override
@@ -95,9 +95,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent {
     if (posEnd < 0)
       posEnd = body.length();
     if(posStart >= 0) {
-      String content;
-      content = body.substring(posStart + 6, posEnd);
-      htmlText += content;
+      htmlText += body.substring(posStart + 6, posEnd);
     }
     else
       htmlText += body;

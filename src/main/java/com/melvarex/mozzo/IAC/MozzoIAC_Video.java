@@ -39,8 +39,8 @@ public class MozzoIAC_Video extends MozzoIAComponent {
       
   
   
-  public MozzoIAC_Video(Context context, JSONObject content, MozzoMzFile zip) throws JSONException {
-    super(context,content,zip);
+  public MozzoIAC_Video(Context context, JSONObject content, MozzoMzFile mzFile) throws JSONException {
+    super(context,content,mzFile);
   }
 
   public String getKewegoStreamURL() throws JSONException, ClientProtocolException, IOException

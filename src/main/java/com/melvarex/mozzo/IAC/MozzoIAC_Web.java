@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class MozzoIAC_Web extends MozzoIAComponent {
   public String url;
   
-  public MozzoIAC_Web(Context context, JSONObject content, MozzoMzFile zip) throws JSONException {
-    super(context,content,zip);
+  public MozzoIAC_Web(Context context, JSONObject content, MozzoMzFile mzFile) throws JSONException {
+    super(context,content,mzFile);
   }
 
   @Override

@@ -30,8 +30,8 @@ public abstract class MozzoIAComponent {
 
 
   
-  public MozzoIAComponent(Context context, JSONObject content, MozzoMzFile zip) throws JSONException {
-    this.mzFile = zip;
+  public MozzoIAComponent(Context context, JSONObject content, MozzoMzFile mzFile) throws JSONException {
+    this.mzFile = mzFile;
     this.context = context;
     this.initFromJSON(content);
     this.initSpecific(content);

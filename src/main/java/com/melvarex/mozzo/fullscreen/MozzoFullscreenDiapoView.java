@@ -157,7 +157,7 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 	}
 	
 	@Override
-	public void onSwipe(int direction, final float v_x, final float v_y, float x, float y)
+	public void onSwipe(int direction, float startX, float startY, float velocityX, float velocityY)
 	{
 		// Si on a swipé, et que l'on a scrollé, on gère ça
 		if (scrolling)

@@ -12,6 +12,7 @@ import android.widget.MediaController;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoGestureFilter;
 import com.melvarex.mozzo.MozzoGestureListener;
@@ -52,7 +53,7 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 	}
 
 	@Override
-	public void onSwipe(int direction, float value_x, float value_y, float x, float y)
+	public void onSwipe(int direction, float startX, float startY, float velocityX, float velocityY)
 	{
 	}
 
@@ -119,11 +120,11 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 			int nAdaptedHeight = nParentHeight;
 			// Fit to the height first, then to the width if too wide: in an 800x480 parent, a
 			// 1920x1080 video gives width 853, which exceeds 800, so it becomes 800x450.
-			int nAdaptedWidth = (int)(((float)nAdaptedHeight)*nWidth/nHeight);
+			int nAdaptedWidth = (int)(nAdaptedHeight*nWidth/nHeight);
 			if (nAdaptedWidth > nParentWidth)
 			{
 				nAdaptedWidth = nParentWidth;
-				nAdaptedHeight = (int)(((float)nAdaptedWidth)*nHeight/nWidth);
+				nAdaptedHeight = (int)(nAdaptedWidth*nHeight/nWidth);
 			}
 			// Puis on la redimensionne pour prendre la place allouée à la view
 			getHolder().setFixedSize(nAdaptedWidth, nAdaptedHeight);
@@ -175,9 +176,9 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 			}
 			catch (Exception e)
 			{
-			    // On failure, dialog 1017 is shown on the owning activity and setup stops here.
+			    // On failure, the video error dialog is shown on the owning activity and setup stops here.
 			    Log.e("MOZZO", "Caught exception while setting video datasource", e);
-			    ((Activity)getContext()).showDialog(1017);
+			    ((Activity)getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
 				return;
 			}
 			try
@@ -187,7 +188,7 @@ MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener
 			catch (Exception e)
 			{
 			    Log.e("MOZZO", "Caught exception while setting the video player to prepared state", e);
-			    ((Activity)getContext()).showDialog(1017);
+			    ((Activity)getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
 				return;
 			}
 			player.setOnBufferingUpdateListener(this);

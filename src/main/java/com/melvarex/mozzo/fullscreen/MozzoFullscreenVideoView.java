@@ -46,15 +46,15 @@ public class MozzoFullscreenVideoView extends WebView implements MozzoGestureLis
 		if (component.link.startsWith("http"))
 		{
 			// It's a youtube link
-			int i = component.link.indexOf("v=") + 2;
+			int startBound = component.link.indexOf("v=") + 2;
 			// A short link without v= ends with the id.
-			if (i == 1)
-				i = component.link.lastIndexOf('/') + 1;
-			int ibis = component.link.indexOf("&", i);
+			if (startBound == 1)
+				startBound = component.link.lastIndexOf('/') + 1;
+			int endBound = component.link.indexOf("&", startBound);
 			// With no "&" after the id, the id runs to the end of the link.
-			if (ibis == -1) ibis = component.link.length();
+			if (endBound == -1) endBound = component.link.length();
 
-			tag = component.link.substring(i, ibis);
+			tag = component.link.substring(startBound, endBound);
 		}
 		else{
 			tag = component.link;
