@@ -307,15 +307,15 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 		addView(info);
 	}
 	
-	private void setButtonColor(MelvarexButton one, MelvarexButton two) {
-		one.color1 = DOWNLOAD_BUTTON_COLOR1;
-		one.color2 = DOWNLOAD_BUTTON_COLOR2;
-		one.pressColor1 = DOWNLOAD_BUTTON_PRESS_COLOR1;
-		one.pressColor2 = DOWNLOAD_BUTTON_PRESS_COLOR2;
-		two.color1 = BUTTON_COLOR_1;
-		two.color2 = BUTTON_COLOR_2;
-		two.pressColor1 = BUTTON_PRESSED_COLOR_1;
-		two.pressColor2 = BUTTON_PRESSED_COLOR_2;
+	private void setButtonColor(MelvarexButton selected, MelvarexButton unselected) {
+		selected.color1 = DOWNLOAD_BUTTON_COLOR1;
+		selected.color2 = DOWNLOAD_BUTTON_COLOR2;
+		selected.pressColor1 = DOWNLOAD_BUTTON_PRESS_COLOR1;
+		selected.pressColor2 = DOWNLOAD_BUTTON_PRESS_COLOR2;
+		unselected.color1 = BUTTON_COLOR_1;
+		unselected.color2 = BUTTON_COLOR_2;
+		unselected.pressColor1 = BUTTON_PRESSED_COLOR_1;
+		unselected.pressColor2 = BUTTON_PRESSED_COLOR_2;
 	}
 	
 	/**
@@ -969,7 +969,7 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 		unshift.setDuration(500);
 		unshift.setAnimationListener(this);
 		animationType = 1;
-		startAnimation(unshift);;
+		startAnimation(unshift);
 	}
 	
 	@Override
@@ -979,7 +979,7 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 		else if (animationType == 2) {
 			// During a swipe the interpolated value is a velocity, and 4% of it is added to shiftX
 			// each step. During an unshift the value is the absolute shift.
-			shiftX += (int)((float)0.04f*value);
+			shiftX += (int)(0.04f*value);
 		}
 		
 		// Hitting either end during a swipe snaps to the nearest issue at once.
@@ -1135,15 +1135,15 @@ public class LibraryStore extends ViewGroup implements MozzoCoverLoadedListener,
 
 	/**
 	 * Set issue as current
-	 * @param firstFree
+	 * @param issue
 	 */
-	public void goToIssue(MozzoIssue firstFree) {
+	public void goToIssue(MozzoIssue issue) {
 		normalIssues = true;
 		shiftX = 0;
 		
 		// Gives -1 when the issue is not in storeIssues. The index guards then treat that as no
 		// selection.
-		currentIssue = contentStore.storeIssues.indexOf(firstFree);
+		currentIssue = contentStore.storeIssues.indexOf(issue);
 		setButtonColor(libraryButton, specialButton);
 		postInvalidate();
 	}

@@ -50,12 +50,12 @@ public class MelvarexButton extends Button {
 			// height, so it shows below the face.
 			int h = (int) (this.getHeight() * GenericConsts.BUTTON_HEIGHT_RATIO);
 			if (this.shadow) {
-				Paint shadowPaint2 = new Paint();
+				Paint shadowPaint = new Paint();
 				LinearGradient gradientShadow = new LinearGradient(0, h - (h >> 1), 0, this.getHeight(), this.shadowColor1, this.shadowColor2, Shader.TileMode.REPEAT);
-				shadowPaint2.setAntiAlias(true);
-				shadowPaint2.setShader(gradientShadow);
-				shadowPaint2.setMaskFilter(new BlurMaskFilter(2, BlurMaskFilter.Blur.NORMAL));
-				canvas.drawRoundRect(new RectF(0, h - (h >> 1), this.getWidth(), this.getHeight()), h >> 1, h >> 1, shadowPaint2);
+				shadowPaint.setAntiAlias(true);
+				shadowPaint.setShader(gradientShadow);
+				shadowPaint.setMaskFilter(new BlurMaskFilter(2, BlurMaskFilter.Blur.NORMAL));
+				canvas.drawRoundRect(new RectF(0, h - (h >> 1), this.getWidth(), this.getHeight()), h >> 1, h >> 1, shadowPaint);
 			}
 			LinearGradient gradient;
 			if (this.isPressed()) {
@@ -79,18 +79,18 @@ public class MelvarexButton extends Button {
 			paintText.setColor(this.textColor);
 			paintText.setAntiAlias(true);
 			paintText.setTextSize(h / 2f);
-			float availableLength = paintText.measureText(this.getText().toString());
+			float textWidth = paintText.measureText(this.getText().toString());
 			// Text wider than 90% of the button is squeezed horizontally: width 100 allows 90, so
 			// a 120 px label gets scale 0.75.
-			if (availableLength > availableLengthForText) {
-				paintText.setTextScaleX(availableLengthForText / availableLength);
-				availableLength = paintText.measureText(this.getText().toString());
+			if (textWidth > availableLengthForText) {
+				paintText.setTextScaleX(availableLengthForText / textWidth);
+				textWidth = paintText.measureText(this.getText().toString());
 			}
 			if(this.leftAlign) {
 				// The baseline sits at two thirds of h, e.g. 20 for h = 30.
 				canvas.drawText(this.getText().toString(), (h >> 2), (h * 0.5f) + (h/6f), paintText);
 			} else {
-				canvas.drawText(this.getText().toString(), (this.getWidth() - availableLength) * 0.5f, (h * 0.5f) + (h/6f), paintText);
+				canvas.drawText(this.getText().toString(), (this.getWidth() - textWidth) * 0.5f, (h * 0.5f) + (h/6f), paintText);
 			}
 		}
 	}
