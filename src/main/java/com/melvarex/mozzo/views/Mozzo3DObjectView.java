@@ -92,12 +92,12 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, AnimationLi
     this.magView = magView;
   
     // Get pictures contained into zip file
-    Enumeration<? extends ZipEntry> ee = component.zipFile.entries();
+    Enumeration<? extends ZipEntry> entries = component.zipFile.entries();
     // Only file entries become frames; directories are skipped. Zip order is not relied on, so the
     // list is sorted below.
-    while (ee.hasMoreElements())
+    while (entries.hasMoreElements())
     {
-      ZipEntry ze = ee.nextElement();
+      ZipEntry ze = entries.nextElement();
       if (!ze.isDirectory())
         pictures.add(ze.getName());
     }    
@@ -161,7 +161,7 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, AnimationLi
     };
     // The sorted order is the frame order that scrolling steps through. At least one file entry is
     // expected, because onDraw reads pictures.get(currentPicture) with no size check.
-    Collections.sort(pictures, (Comparator<String>) cmp);
+    Collections.sort(pictures, cmp);
     
     // Enable drawing
     setWillNotDraw(false);

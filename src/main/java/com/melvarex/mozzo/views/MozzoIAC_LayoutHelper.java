@@ -86,19 +86,19 @@ public class MozzoIAC_LayoutHelper {
             // Tiles are 256 x 256, with i as the column and j as the row. hd_tiles must be ordered
             // column by column. With hd_rows = 3, the fifth tile gets i=1, j=1, at page offset
             // (256, 256).
-            int i=0, j=0, x=256, y=256;
+            int i=0, j=0, tileWidth=256, tileHeight=256;
             Iterator<MozzoTile> tileIterator =  page.hd_tiles.iterator();
             while (tileIterator.hasNext()) {
                 MozzoTile currentTile = tileIterator.next();
-                float leftAtPage = i*x, topAtPage = j*y;
+                float leftAtPage = i*tileWidth, topAtPage = j*tileHeight;
 
                 float maskLeft = component.zone.xInPage;
                 float maskTop = component.zone.yInPage;
 
                 // Only tiles that overlap the zone rectangle are drawn. The >= lets a zone that
                 // ends exactly on a tile's left or top edge still count.
-                if(maskLeft < (leftAtPage + x) && maskLeft + component.zone.maskWidth >= leftAtPage &&
-                        maskTop < (topAtPage + y) && maskTop + component.zone.maskHeight >= topAtPage){
+                if(maskLeft < (leftAtPage + tileWidth) && maskLeft + component.zone.maskWidth >= leftAtPage &&
+                        maskTop < (topAtPage + tileHeight) && maskTop + component.zone.maskHeight >= topAtPage){
                     try{
                         if(currentTile.bmp == null){
                             MozzoBitmapManager.instance.getFromMz(currentTile.offset + page.hd_offset, currentTile.size, currentTile,null,false);
@@ -113,8 +113,8 @@ public class MozzoIAC_LayoutHelper {
                         // Shifting by the zone origin puts the zone's top-left at canvas (0,0).
                         // For xInPage 300, tile column 1 is drawn at x = -44.
                         canvas.drawBitmap(	currentTile.bmp.bmp,
-                                (-component.zone.xInPage+(i*x)),
-                                (-component.zone.yInPage+(j*y)),
+                                (-component.zone.xInPage+(i*tileWidth)),
+                                (-component.zone.yInPage+(j*tileHeight)),
                                 paint);
                         currentTile.bmp.lock = false;
                     } catch(IOException e){

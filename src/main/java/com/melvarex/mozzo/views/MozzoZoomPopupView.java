@@ -167,9 +167,9 @@ implements MozzoIACView, MozzoHDLoadedListener
                 {
                     if(currentTile.bmp == null)
                         MozzoBitmapManager.instance.getFromMz(page.hd_offset + currentTile.offset, currentTile.size, currentTile, null, false);
-                    Paint pp = new Paint();
-                    pp.setFilterBitmap(true);
-                    c.drawBitmap(currentTile.bmp.bmp, src, dst, pp);
+                    Paint tilePaint = new Paint();
+                    tilePaint.setFilterBitmap(true);
+                    c.drawBitmap(currentTile.bmp.bmp, src, dst, tilePaint);
                     currentTile.bmp.lock = false;
                 }
                 catch(IOException e) {Log.e("MOZZO", "IOException caught while drawing zoom popup", e);}
@@ -184,30 +184,30 @@ implements MozzoIACView, MozzoHDLoadedListener
         c.restoreToCount(nSaveCount);
 
         //Drawing the Close button
-        MozzoBitmap b = MozzoBitmapManager.instance.getFromResources(MozzoConsts.RES_DRAW_CLOSE);
-        if (b != null) //Check to make sure the picture is present
+        MozzoBitmap closeBmp = MozzoBitmapManager.instance.getFromResources(MozzoConsts.RES_DRAW_CLOSE);
+        if (closeBmp != null) //Check to make sure the picture is present
         {
             // The close button occupies the 32-by-32 top-right corner, covering the border there.
             RectF dst = new RectF(this.getWidth() - 32, 0.0f, this.getWidth(), 32.0f);
             Matrix mtx = new Matrix();
-            Paint p3 = new Paint();
-            mtx.setRectToRect(new RectF(0.0f, 0.0f, b.width, b.height), dst, Matrix.ScaleToFit.FILL);
+            Paint closePaint = new Paint();
+            mtx.setRectToRect(new RectF(0.0f, 0.0f, closeBmp.width, closeBmp.height), dst, Matrix.ScaleToFit.FILL);
 
             // With hardware acceleration the bitmap is drawn through a shader on a rectangle;
             // otherwise it is drawn directly with the matrix.
             if(MozzoHardwareAcc.isHardwareAccelerated(this))
             {
-                BitmapShader shader = new BitmapShader(b.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                BitmapShader shader = new BitmapShader(closeBmp.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 shader.setLocalMatrix(mtx);
-                p3.setShader(shader);
-                c.drawRect(dst, p3);
+                closePaint.setShader(shader);
+                c.drawRect(dst, closePaint);
             }
             else
             {
-                p3.setFilterBitmap(MozzoConsts.FILTER_BITMAP_DEFAULT);
-                c.drawBitmap(b.bmp, mtx, p3);
+                closePaint.setFilterBitmap(MozzoConsts.FILTER_BITMAP_DEFAULT);
+                c.drawBitmap(closeBmp.bmp, mtx, closePaint);
             }
-            b.lock = false;
+            closeBmp.lock = false;
         }
     }
     @Override
