@@ -34,7 +34,7 @@ public class MozzoIAC_3DObject extends MozzoIAComponent {
 	public ZipFile zipFile;
 
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent
@@ -80,8 +80,8 @@ public class MozzoIAC_3DObject extends MozzoIAComponent {
 			}
 			
 			super.activate(magView, page);
-			Mozzo3DObjectView diapo = new Mozzo3DObjectView(context, page, this, magView);
-			magView.addComponentView(diapo);
+			Mozzo3DObjectView objectView = new Mozzo3DObjectView(context, page, this, magView);
+			magView.addComponentView(objectView);
 		}
 
 	}

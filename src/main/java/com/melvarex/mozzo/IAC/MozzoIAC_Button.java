@@ -26,7 +26,7 @@ public class MozzoIAC_Button extends MozzoIAComponent {
 	public MozzoMaskView maskView;
 	
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent

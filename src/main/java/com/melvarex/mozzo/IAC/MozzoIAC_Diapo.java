@@ -34,7 +34,7 @@ public class MozzoIAC_Diapo extends MozzoIAComponent {
 	public String alignType;
 
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent

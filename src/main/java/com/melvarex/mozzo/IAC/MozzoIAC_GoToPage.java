@@ -19,7 +19,7 @@ public class MozzoIAC_GoToPage extends MozzoIAComponent {
 	public int destPage;
 
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent

@@ -31,7 +31,7 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent {
 	public String zipfile;
 
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent
@@ -61,12 +61,12 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent {
 			try {
 				ZipFile htmlZip = new ZipFile(file);	
 				Enumeration<? extends ZipEntry> enumEntries = htmlZip.entries();
-				ZipEntry czEntry;		
+				ZipEntry entry;		
 				// Every entry of the HTML zip is extracted into that same temp dir on each
 				// activation, with no check for existing files.
 				while(enumEntries.hasMoreElements()) {
-					czEntry = (ZipEntry)enumEntries.nextElement();
-					MozzoFileProxy.unzipInTempDir(mzFile.contentId + "_tmp", htmlZip, czEntry);
+					entry = enumEntries.nextElement();
+					MozzoFileProxy.unzipInTempDir(mzFile.contentId + "_tmp", htmlZip, entry);
 				}
 				htmlZip.close();
 			} catch (ZipException e) {

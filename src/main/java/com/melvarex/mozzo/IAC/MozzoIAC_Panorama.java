@@ -23,7 +23,7 @@ public class MozzoIAC_Panorama extends MozzoIAComponent {
 	public String picture360;
 	
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent
@@ -40,8 +40,8 @@ public class MozzoIAC_Panorama extends MozzoIAComponent {
 	public void activate(MozzoMagView magView, MozzoPage page) {
 		super.activate(magView, page);
 		// The panorama view is added only after the base activation.
-		MozzoPanoramaView diapo = new MozzoPanoramaView(context, page, this, magView);
-		magView.addComponentView(diapo);
+		MozzoPanoramaView panorama = new MozzoPanoramaView(context, page, this, magView);
+		magView.addComponentView(panorama);
 	}	
 	
 	@Override

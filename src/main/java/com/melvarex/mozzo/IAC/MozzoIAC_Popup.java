@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class MozzoIAC_Popup extends MozzoIAComponent {
 
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent

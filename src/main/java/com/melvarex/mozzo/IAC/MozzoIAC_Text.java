@@ -23,7 +23,7 @@ public class MozzoIAC_Text extends MozzoIAComponent {
 	public String body;
 
 	/**
-	 * Constructor from JSON object and gz file
+	 * Constructor from JSON object and mz file
 	 * 
 	 * @param jsonComponent
 	 *            JSON object representing this IAComponent

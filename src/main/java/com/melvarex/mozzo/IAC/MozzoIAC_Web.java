@@ -26,11 +26,11 @@ public class MozzoIAC_Web extends MozzoIAComponent {
   public void activate(MozzoMagView magView, MozzoPage page) {
     super.activate(magView,page);
     
-    MozzoWebView vv = new MozzoWebView(magView.getContext(), page, this, magView);
-    vv.getSettings().setSupportZoom(true);
-    vv.loadUrl(this.url);
+    MozzoWebView webView = new MozzoWebView(magView.getContext(), page, this, magView);
+    webView.getSettings().setSupportZoom(true);
+    webView.loadUrl(this.url);
     
-    magView.addComponentView(vv);
+    magView.addComponentView(webView);
   }
   
   @Override
