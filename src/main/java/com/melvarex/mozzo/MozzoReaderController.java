@@ -114,7 +114,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		slidePageNav = 0;
 		this.slideClose=false;
 		
-		pageNav = new MozzoPagesNavigator(getContext(),mzFile,MozzoReaderController.this);
+		pageNav = new MozzoPagesNavigator(getContext(),mzFile,this);
 		
 		this.addView(pageNav,param);
 		
@@ -156,7 +156,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		Iterator<MozzoCmptOverController> i = components.iterator();
 		while(i.hasNext()){
 			MozzoCmptOverController current = i.next();
-			current.layout(MozzoReaderController.this);
+			current.layout(this);
 		}
 	
 	}
@@ -171,7 +171,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		Iterator<MozzoCmptOverController> i = components.iterator();
 		while(i.hasNext()){
 			MozzoCmptOverController current = i.next();
-			current.measure(MozzoReaderController.this,width,height);
+			current.measure(this,width,height);
 		}
 	}
 	
